@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.text.MessageFormat;
 import java.util.Properties;
 
@@ -29,14 +30,18 @@ public final class ServiceProperties {
     /**
      * Loads {@link #DEFAULT_CONFIG_FILE} when it exists, else starts with no properties.
      *
-     * @throws IOException
+     * @throws UncheckedIOException
      *             if the file cannot be read
      */
-    public static void init() throws IOException {
-        if (new File(DEFAULT_CONFIG_FILE).isFile()) {
-            init(DEFAULT_CONFIG_FILE);
-        } else {
+    public static void init() {
+        if (!new File(DEFAULT_CONFIG_FILE).isFile()) {
             properties = new Properties();
+            return;
+        }
+        try {
+            init(DEFAULT_CONFIG_FILE);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

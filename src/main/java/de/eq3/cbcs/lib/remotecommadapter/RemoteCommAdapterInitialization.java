@@ -1,0 +1,61 @@
+package de.eq3.cbcs.lib.remotecommadapter;
+
+import de.eq3.cbcs.server.local.base.internal.LocalServerRemoteVerticleIdentifier;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+
+import io.vertx.core.AbstractVerticle;
+import io.vertx.core.DeploymentOptions;
+import io.vertx.core.Promise;
+import io.vertx.core.json.JsonObject;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Verticle that sets up the remote radio adapter: it deploys the Access Point verticles one
+ * after the other, in the order of their conditions (those without a condition first, then the
+ * ones that wait for "persistent.data.loaded", then the WebSocket connector that waits for
+ * "backend.ready"), and finally sends "access.point.connector.open", which makes the connector
+ * listen for Access Points. The deployments are children of this verticle, so undeploying it
+ * undeploys them too. Its start fails if any deployment fails.
+ */
+public class RemoteCommAdapterInitialization extends AbstractVerticle {
+
+    private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(RemoteCommAdapterInitialization.class);
+
+    private static final List<String> DEPLOYMENT_ORDER = Arrays.asList(
+            LocalServerRemoteVerticleIdentifier.VERTICLE_HAP_WEBSOCKET_MANAGER,
+            LocalServerRemoteVerticleIdentifier.VERTICLE_HAP_AUTHORISATION_HANDLER,
+            LocalServerRemoteVerticleIdentifier.WORKER_HAP_KEYSERVER,
+            LocalServerRemoteVerticleIdentifier.VERTICLE_HAP_MESSAGE_DISPATCHER,
+            LocalServerRemoteVerticleIdentifier.VERTICLE_HAP_WATCHDOG,
+            LocalServerRemoteVerticleIdentifier.VERTICLE_HAP_WEBSOCKET_CONNECTOR);
+
+    @Override
+    public void start(Promise<Void> startPromise) {
+        deployNext(DEPLOYMENT_ORDER.iterator(), startPromise);
+    }
+
+    private void deployNext(Iterator<String> names, Promise<Void> startPromise) {
+        if (!names.hasNext()) {
+            vertx.eventBus().send("access.point.connector.open", new JsonObject());
+            logger.info("SYSTEM: remote adapter verticles deployed, Access Point connector opening");
+            startPromise.complete();
+            return;
+        }
+        String name = names.next();
+        DeploymentOptions options = new DeploymentOptions()
+                .setWorker(LocalServerRemoteVerticleIdentifier.WORKER_HAP_KEYSERVER.equals(name));
+        vertx.deployVerticle(name, options, result -> {
+            if (result.succeeded()) {
+                logger.debug("SYSTEM: deployed {}", name);
+                deployNext(names, startPromise);
+            } else {
+                logger.error("SYSTEM: deployment of " + name + " failed", result.cause());
+                startPromise.fail(result.cause());
+            }
+        });
+    }
+}
