@@ -1,5 +1,6 @@
 package de.eq3.ccu.server.ip;
 
+import de.eq3.cbcs.server.core.backend.HMIPBackendVerticle;
 import de.eq3.cbcs.server.local.base.AdapterConfigurationException;
 import de.eq3.cbcs.server.local.base.LocalServerState;
 import de.eq3.cbcs.server.local.base.internal.LocalServerAdapterInitialization;
@@ -26,15 +27,12 @@ public class HmIPLocalServer {
     private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(HmIPLocalServer.class);
 
     /**
-     * Class names of the core verticles, deployed first, in this order.
-     * <p>
-     * TODO server-start issue: the persistence verticle (consumes "persistence.hmip", fulfils
-     * "persistent.data.loaded") and the backend verticle (consumes "backend.command.hmip", fulfils
-     * "backend.ready") belong here. They do not exist yet; until they do, the adapter and
-     * access-point verticles waiting for those conditions are never deployed and start() does not
-     * return.
+     * Class names of the core verticles, deployed first, in this order: the persistence (consumes
+     * "persistence.hmip", fulfils "persistent.data.loaded") and the backend (consumes
+     * "backend.command.hmip", fulfils "backend.ready").
      */
-    private static final String[] CORE_VERTICLES = {};
+    private static final String[] CORE_VERTICLES = { "de.eq3.cbcs.server.core.persistence.HMIPPersistenceVerticle",
+            HMIPBackendVerticle.class.getName() };
 
     private final String configFile;
     private volatile LocalServerState state = LocalServerState.CREATED;

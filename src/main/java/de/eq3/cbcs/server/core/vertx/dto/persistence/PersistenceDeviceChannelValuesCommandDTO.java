@@ -6,9 +6,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stores parameter values of one device channel (SAVE_DEVICE_CONFIGURATION,
- * SAVE_DEVICE_PENDING_CONFIGURATION_WITHOUT_OPTIMIZATION). Adds the JSON keys "channelIndex" and
- * "values" (object: parameter name to value; values may be null).
+ * Stores or loads parameter values of one device channel (SAVE_DEVICE_CONFIGURATION,
+ * SAVE_DEVICE_PENDING_CONFIGURATION[_WITHOUT_OPTIMIZATION], LOAD_DEVICE[_PENDING]_CONFIGURATION
+ * with empty values). Adds the JSON keys "channelIndex" and "values" (object: parameter name to
+ * value; values may be null).
  */
 public class PersistenceDeviceChannelValuesCommandDTO extends PersistenceDeviceCommandDTO {
 
