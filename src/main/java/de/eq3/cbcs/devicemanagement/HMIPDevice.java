@@ -110,6 +110,11 @@ public class HMIPDevice implements IDevice {
         return firmwareVersion;
     }
 
+    /** Set when a firmware update was installed. */
+    public void setFirmwareVersion(int firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
+    }
+
     public int getSecurityCounter() {
         return securityCounter;
     }

@@ -23,6 +23,18 @@ public class TransactionManager {
     }
 
     /**
+     * @return whether a queued transaction goes to that radio address
+     */
+    public boolean hasTransactionFor(String deviceAddress) {
+        for (Transaction transaction : queue) {
+            if (deviceAddress.equals(transaction.getDeviceAddress())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Takes the oldest transaction off the queue.
      *
      * @return the transaction, or null when the queue is empty

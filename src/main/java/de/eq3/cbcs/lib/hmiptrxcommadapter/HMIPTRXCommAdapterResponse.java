@@ -26,6 +26,10 @@ public class HMIPTRXCommAdapterResponse {
         this.transactionId = transactionId;
     }
 
+    public String getAccessPointId() {
+        return accessPointId;
+    }
+
     public int getTransactionId() {
         return transactionId;
     }

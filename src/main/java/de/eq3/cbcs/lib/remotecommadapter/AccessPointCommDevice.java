@@ -20,6 +20,7 @@ import io.vertx.core.AbstractVerticle;
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Handler;
 import io.vertx.core.MultiMap;
+import io.vertx.core.Promise;
 import io.vertx.core.eventbus.EventBus;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.http.HttpServer;
@@ -370,13 +371,16 @@ public class AccessPointCommDevice extends AbstractVerticle implements ICommDevi
 
             } else {
 
+                // The upgrade waits for the checks below: rejected unless they pass
+                final Promise<Integer> handshake = Promise.promise();
+                ws.setHandshake(handshake.future());
                 PersistenceAccessPointCommandDTO commandDTO = new PersistenceAccessPointCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_CHECK_ACCESS_POINT_EXIST, headerSGTIN);
                 vertx.eventBus().send("persistence.hmip", commandDTO.toJson(), new Handler<AsyncResult<Message<JsonObject>>>() {
                     @Override
                     public void handle(AsyncResult<Message<JsonObject>> event) {
                         if (!event.succeeded() || event.result() == null || event.result().body() == null || !Boolean.TRUE.equals(event.result().body().getValue("inclusion.accepted"))) {
                             logger.info("AP {}: Access Point was rejected because it is not loaded but in DB", headerSGTIN);
-                            ws.reject();
+                            handshake.complete(502);
                         } else {
 
                             // Inclusion accepted - checking the SGTIN authentication
@@ -385,11 +389,12 @@ public class AccessPointCommDevice extends AbstractVerticle implements ICommDevi
                                 public void handle(AsyncResult<Message<Boolean>> response) {
 
                                     if (response.result().body() == Boolean.FALSE) {
-                                        ws.reject();
+                                        handshake.complete(502);
                                         rejectedBecauseOfUnknownSGTIN++;
                                         logger.debug("AP {}: Access Point was rejected because it is unknown to this server", headerSGTIN);
                                     } else {
 
+                                        handshake.complete(101);
                                         handleConnectionRequest(ws, headerSGTIN);
 
                                     } // END :: OK  - correct SGTIN

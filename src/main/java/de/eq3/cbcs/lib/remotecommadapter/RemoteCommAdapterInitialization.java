@@ -3,6 +3,8 @@ package de.eq3.cbcs.lib.remotecommadapter;
 import de.eq3.cbcs.server.local.base.internal.LocalServerRemoteVerticleIdentifier;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.vertx.contract.Condition;
+import de.eq3.cbcs.vertx.contract.WaitForCondition;
 
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.DeploymentOptions;
@@ -15,11 +17,13 @@ import java.util.List;
 
 /**
  * Verticle that sets up the remote radio adapter: it deploys the Access Point verticles one
- * after the other, in the order of their conditions (those without a condition first, then the
- * ones that wait for "persistent.data.loaded", then the WebSocket connector that waits for
- * "backend.ready"), and finally sends "access.point.connector.open", which makes the connector
- * listen for Access Points. The deployments are children of this verticle, so undeploying it
- * undeploys them too. Its start fails if any deployment fails.
+ * after the other, each once the condition it waits for ({@link WaitForCondition}) is fulfilled
+ * (those without a condition first, then the ones that wait for "persistent.data.loaded", then
+ * the WebSocket connector that waits for "backend.ready"), and finally sends
+ * "access.point.connector.open", which makes the connector listen for Access Points. The
+ * deployments are children of this verticle, so undeploying it undeploys them too; its deployment
+ * id is kept in the shared map "localserver.remote.comm.adapter" under "deploymentID" for
+ * {@link RemoteCommAdapterFinalization}. Its start fails if any deployment fails.
  */
 public class RemoteCommAdapterInitialization extends AbstractVerticle {
 
@@ -35,6 +39,7 @@ public class RemoteCommAdapterInitialization extends AbstractVerticle {
 
     @Override
     public void start(Promise<Void> startPromise) {
+        vertx.sharedData().<String, String>getLocalMap("localserver.remote.comm.adapter").put("deploymentID", deploymentID());
         deployNext(DEPLOYMENT_ORDER.iterator(), startPromise);
     }
 
@@ -46,6 +51,23 @@ public class RemoteCommAdapterInitialization extends AbstractVerticle {
             return;
         }
         String name = names.next();
+        WaitForCondition condition;
+        try {
+            condition = Class.forName(name).getAnnotation(WaitForCondition.class);
+        } catch (ClassNotFoundException e) {
+            startPromise.fail(e);
+            return;
+        }
+        if (condition == null) {
+            deploy(name, names, startPromise);
+        } else {
+            logger.debug("SYSTEM: deployment of {} waits for condition {}", name, condition.value());
+            // Deployed from this verticle's context, so it becomes a child of this verticle.
+            Condition.whenFulfilled(condition.value(), () -> context.runOnContext(v -> deploy(name, names, startPromise)));
+        }
+    }
+
+    private void deploy(String name, Iterator<String> names, Promise<Void> startPromise) {
         DeploymentOptions options = new DeploymentOptions()
                 .setWorker(LocalServerRemoteVerticleIdentifier.WORKER_HAP_KEYSERVER.equals(name));
         vertx.deployVerticle(name, options, result -> {

@@ -16,6 +16,8 @@ import io.vertx.core.Vertx;
 
 import java.awt.HeadlessException;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The local radio server (crRFD): the verticles of the core, the local radio adapters and the
@@ -28,11 +30,12 @@ public class HmIPLocalServer {
 
     /**
      * Class names of the core verticles, deployed first, in this order: the persistence (consumes
-     * "persistence.hmip", fulfils "persistent.data.loaded") and the backend (consumes
-     * "backend.command.hmip", fulfils "backend.ready").
+     * "persistence.hmip", fulfils "persistent.data.loaded"), the backend (consumes
+     * "backend.command.hmip", fulfils "backend.ready") and the radio-out worker (consumes
+     * "rf.out.hmip", "transaction.subsystem" and "rf.in.hmip").
      */
     private static final String[] CORE_VERTICLES = { "de.eq3.cbcs.server.core.persistence.HMIPPersistenceVerticle",
-            HMIPBackendVerticle.class.getName() };
+            HMIPBackendVerticle.class.getName(), "de.eq3.cbcs.server.core.vertx.HMIPTransactionWorkerVerticle" };
 
     private final String configFile;
     private volatile LocalServerState state = LocalServerState.CREATED;
@@ -73,6 +76,7 @@ public class HmIPLocalServer {
         }
         if (ServiceProperties.getBool("Adapter.Remote.Enabled", false)) {
             manager.stageVerticle(LocalServerRemoteVerticleIdentifier.VERTICLE_REMOTE_COMM_ADAPTER_INTIALIZATION);
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> finalizeRemoteAdapter(vertx)));
         }
 
         try {
@@ -93,6 +97,21 @@ public class HmIPLocalServer {
 
         state = LocalServerState.STARTED;
         logger.info("crRFD started");
+    }
+
+    /**
+     * Deploys the remote adapter's finalization on shutdown and waits a while for it to close the
+     * access point connections.
+     */
+    private static void finalizeRemoteAdapter(Vertx vertx) {
+        CountDownLatch done = new CountDownLatch(1);
+        vertx.deployVerticle(LocalServerRemoteVerticleIdentifier.VERTICLE_REMOTE_COMM_ADAPTER_FINALIZATION,
+                result -> done.countDown());
+        try {
+            done.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public LocalServerState getState() {

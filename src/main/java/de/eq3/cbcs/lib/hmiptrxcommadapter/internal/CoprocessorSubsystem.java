@@ -46,6 +46,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   0x10 GET_ENCRYPTED_NETWORK_KEY  -                             key backup (1 or more)
  *                                                                                       -&gt; EncryptedNetworkKey
  *   0x11 SET_ENCRYPTED_NETWORK_KEY  key backup                    -
+ *   0x12 GET_DEFAULT_IP             -                             radio address (3, big-endian)
+ *                                                                                       -&gt; Integer
  * adapter to host
  *   0x80 RESPONSE                   response type (1, see {@link LowLevelMacResponseType}), reply data
  *   0x81 IDENTIFY_EVENT             ASCII identify string, sent when the application or the
@@ -83,6 +85,7 @@ public class CoprocessorSubsystem extends SubSystem {
     public static final byte GET_ADAPTER_MIC = 0x0F;
     public static final byte GET_ENCRYPTED_NETWORK_KEY = 0x10;
     public static final byte SET_ENCRYPTED_NETWORK_KEY = 0x11;
+    public static final byte GET_DEFAULT_IP = 0x12;
 
     public static final byte RESPONSE = (byte) 0x80;
     public static final byte IDENTIFY_EVENT = (byte) 0x81;
@@ -306,6 +309,9 @@ public class CoprocessorSubsystem extends SubSystem {
                 throw new IllegalArgumentException("empty key backup");
             }
             return new EncryptedNetworkKey(getBytes(data, data.remaining()));
+        case GET_DEFAULT_IP:
+            byte[] address = getBytes(data, ADDRESS_LENGTH);
+            return Integer.valueOf(((address[0] & 0xFF) << 16) | ((address[1] & 0xFF) << 8) | (address[2] & 0xFF));
         default:
             return null;
         }

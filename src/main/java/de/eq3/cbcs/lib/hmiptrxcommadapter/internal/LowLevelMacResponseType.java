@@ -27,6 +27,10 @@ public enum LowLevelMacResponseType {
         this.value = value;
     }
 
+    public byte getValue() {
+        return value;
+    }
+
     /**
      * @return the type with this byte, UNKNOWN for any other byte (never null)
      */

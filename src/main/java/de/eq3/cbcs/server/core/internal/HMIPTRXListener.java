@@ -1,11 +1,15 @@
 package de.eq3.cbcs.server.core.internal;
 
 import de.eq3.cbcs.lib.communicationadapter.IProtocolFrameReceivedListener;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
 
 import io.vertx.core.eventbus.EventBus;
+import io.vertx.core.json.JsonObject;
 
 /**
- * Receives the over-the-air frames a local adapter received from devices.
+ * Receives the over-the-air frames a local adapter received from devices and publishes each on
+ * "rf.in.hmip" for the over-the-air worker, as JSON: "accessPointID" (the SGTIN hex) and "frame"
+ * (the frame as hex).
  */
 public class HMIPTRXListener implements IProtocolFrameReceivedListener {
 
@@ -17,6 +21,7 @@ public class HMIPTRXListener implements IProtocolFrameReceivedListener {
 
     @Override
     public void protocolFrameReceived(String accessPointId, byte[] frame) {
-        throw new UnsupportedOperationException("waits for the local-radio-adapter issue");
+        eventBus.publish("rf.in.hmip",
+                new JsonObject().put("accessPointID", accessPointId).put("frame", ByteArrayUtils.getHexString(frame)));
     }
 }

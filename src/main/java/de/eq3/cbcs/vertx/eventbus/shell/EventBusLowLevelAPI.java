@@ -225,7 +225,7 @@ public class EventBusLowLevelAPI {
                 BackendCommandType.LINK_ASK_CONFIG));
     }
 
-    /** DEVICE_RESTORE_CONFIG (back to the defaults): "deviceID", "channelIndex". */
+    /** DEVICE_RESTORE_CONFIG (the stored configuration sent again to a reset device): "deviceID", "channelIndex". */
     public void restoreConfig(String accessPointID, String deviceSGTIN, int channelIndex, int requestID) {
         send(channelCommand(accessPointID, deviceSGTIN, channelIndex, requestID, BackendCommandType.DEVICE_RESTORE_CONFIG));
     }

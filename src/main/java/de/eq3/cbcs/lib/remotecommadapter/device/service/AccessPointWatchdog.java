@@ -144,6 +144,7 @@ public class AccessPointWatchdog extends AbstractVerticle {
                     // timeout.
                     eventBus.publish("access.point.connection.terminate", terminateConnectionMsg);
                 }
+                message.reply(new JsonObject());
             }
         };
 

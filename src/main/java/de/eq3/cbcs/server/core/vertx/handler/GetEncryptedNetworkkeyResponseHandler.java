@@ -9,8 +9,12 @@ import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointComma
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointNetworkKeyExchangeCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
+import de.eq3.cbcs.server.core.vertx.keyserver.AccessPointExchangeMetaData;
+import de.eq3.cbcs.server.core.vertx.keyserver.KeyServerOperation;
+import de.eq3.cbcs.server.core.vertx.keyserver.KeyServerReplyAndInclusionDataContainer;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
@@ -31,9 +35,13 @@ import java.util.Map;
  * "devicemanagement.hmip.accesspoints" and in persistence, and the old one is removed.
  * <p>
  * As a reply handler it receives the old access point's stored network-key backup (reply to
- * LOAD_NETWORK_KEY_EXCHANGE_DATA). The backup is stored again under the new id and the new access
- * point is marked RESTORE_NEEDED, so the adapter start-up writes that key into the new module.
- * Without a backup the exchange is rejected, because the devices could not talk to the new module.
+ * LOAD_NETWORK_KEY_EXCHANGE_DATA). Only the module that made the backup can read it, so the backup
+ * goes to the KeyServer (KeyServerOperation) with the new module's MIC and nonce (LocalMap
+ * "server.hmip.core.access.point.exchange.metadata"), which answers it encrypted for the new
+ * module ("jdEncNWK"). That is stored under the new id and the new access point is marked
+ * RESTORE_NEEDED, so the adapter start-up writes that key into the new module. Without a backup,
+ * or when the KeyServer refuses, the exchange is rejected, because the devices could not talk to
+ * the new module.
  * <p>
  * The outcome is published on "backend.notification.hmip" as RESPONSE_ACCESSPOINT_EXCHANGE_SUCCESSFULL
  * or RESPONSE_ACCESSPOINT_EXCHANGE_REJECTED for the new access point; nothing else is published
@@ -74,11 +82,25 @@ public class GetEncryptedNetworkkeyResponseHandler implements Handler<AsyncResul
             publishResult(BackendNotificationType.RESPONSE_ACCESSPOINT_EXCHANGE_REJECTED);
             return;
         }
-        final PersistenceAccessPointNetworkKeyExchangeCommandDTO saveKey = new PersistenceAccessPointNetworkKeyExchangeCommandDTO(
-                PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_NETWORK_KEY_EXCHANGE_DATA, newAccessPoint.getID(),
-                new AccessPointNetworkKeyExchangeDTO(key));
-        vertx.eventBus().send("persistence.hmip", saveKey.toJson());
-        handleNetworkKeyExchange(true);
+        final AccessPointExchangeMetaData metaData = vertx.sharedData()
+                .<String, AccessPointExchangeMetaData>getLocalMap("server.hmip.core.access.point.exchange.metadata")
+                .get(newAccessPoint.getID());
+        final byte[] newSgtin = ByteArrayUtils.getBytes(newAccessPoint.getID());
+        new KeyServerOperation(vertx, (operation, result) -> {
+            final String newKey = ((KeyServerReplyAndInclusionDataContainer) result).getKeyServerReply().getString("jdEncNWK");
+            if (newKey == null) {
+                logger.error("AP {}: KeyServer refused the network key for {}, exchange rejected", oldAccessPoint.getID(),
+                        newAccessPoint.getID());
+                publishResult(BackendNotificationType.RESPONSE_ACCESSPOINT_EXCHANGE_REJECTED);
+                return;
+            }
+            final PersistenceAccessPointNetworkKeyExchangeCommandDTO saveKey = new PersistenceAccessPointNetworkKeyExchangeCommandDTO(
+                    PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_NETWORK_KEY_EXCHANGE_DATA, newAccessPoint.getID(),
+                    new AccessPointNetworkKeyExchangeDTO(new EncryptedNetworkKey(ByteArrayUtils.getBytes(newKey))));
+            vertx.eventBus().send("persistence.hmip", saveKey.toJson());
+            handleNetworkKeyExchange(true);
+        }).execute(oldAccessPoint.getID(), null, newSgtin, metaData == null ? null : metaData.getNonce(),
+                metaData == null ? null : metaData.getMic(), key.getKey(), null, 0, null);
     }
 
     /**

@@ -187,6 +187,10 @@ public class RestoreConfigurationResponseHandler implements Handler<AsyncResult<
 				}
 				
 				
+			} else {
+				// nothing differs from the defaults: the restore is done
+				vertx.eventBus().publish("backend.notification.hmip", new AccessPointNotificationDTO(accessPoint.getID(),
+						callerID, requestID, BackendNotificationType.RESPONSE_ACK).toJson());
 			}
 	}
 	

@@ -2,6 +2,8 @@ package de.eq3.cbcs.server.core.vertx.handler;
 
 import de.eq3.cbcs.devicemanagement.IDevice;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.devicemanagement.TransactionTaskFactory;
+import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 
 import io.vertx.core.Vertx;
 
@@ -35,9 +37,12 @@ public class SendConfigurationResponseHandler {
     }
 
     /**
-     * Queues the transmission of the parameters to the device.
+     * Queues the transmission of the parameters to the device and starts the radio-out worker.
      */
     public void sendConfiguration() {
-        throw new UnsupportedOperationException("waits for the over-the-air issue");
+        if (accessPoint.getTransactionManager().addTransaction(TransactionTaskFactory.createConfigWriteTransaction(
+                accessPoint, device, channelIndex, parameters, callerID, requestID))) {
+            vertx.eventBus().send("rf.out.hmip", new StartWorkerDTO(accessPoint.getID()).toJson());
+        }
     }
 }

@@ -17,6 +17,14 @@ public class AccessPointExchangeMetaData implements Shareable {
     /**
      * @param mic the 4-byte MIC of the request
      */
+    public byte[] getMic() {
+        return mic;
+    }
+
+    public byte[] getNonce() {
+        return nonce;
+    }
+
     public void setMic(byte[] mic) {
         this.mic = mic;
     }

@@ -171,6 +171,11 @@ public class ShareableHomeMaticIPTRXCommAdapter implements ICommunicationAdapter
         sendCoprocessorCommand(CoprocessorSubsystem.SET_DEFAULT_IP, address, transactionId);
     }
 
+    /** Reply data: the 24-bit radio address the module uses, as Integer. */
+    public void getDefaultIP(String accessPointId, int transactionId) throws Exception {
+        sendCoprocessorCommand(CoprocessorSubsystem.GET_DEFAULT_IP, transactionId);
+    }
+
     public void setDefaultSentAttempts(byte count, String accessPointId, int transactionId) throws Exception {
         sendCoprocessorCommand(CoprocessorSubsystem.SET_DEFAULT_SEND_ATTEMPTS, new byte[] { count }, transactionId);
     }
@@ -269,8 +274,8 @@ public class ShareableHomeMaticIPTRXCommAdapter implements ICommunicationAdapter
     }
 
     /**
-     * Adds a listener for OTAU answers. No subsystem delivers them yet (over-the-air update waits
-     * for the local-radio-adapter issue), so the listener is only kept.
+     * Adds a listener for OTAU answers. Nothing sends the OTAU commands yet (over-the-air update
+     * belongs to the over-the-air issue), so no answer reaches the listener so far.
      */
     public void addOtauResponseListener(IOtauResponseListener listener) {
         otauResponseListeners.add(listener);

@@ -25,6 +25,8 @@ public enum BackendNotificationType {
     RESPONSE_ACCESS_POINT_LIST,
     /** The list of the devices of one access point, answer to "ldev" ({@link DeviceListNotificationDTO}). */
     RESPONSE_DEVICE_LIST,
+    /** A device joined the network in inclusion mode ({@link DeviceListNotificationDTO} with that device). */
+    DEVICE_INCLUDED,
     /** The link partners of a device channel, answer to "llink" ({@link DeviceChannelLinksNotificationDTO}). */
     RESPONSE_LINK_LIST,
     /**
@@ -75,6 +77,7 @@ public enum BackendNotificationType {
             case RESPONSE_ACCESS_POINT_LIST:
                 return new AccessPointListNotificationDTO();
             case RESPONSE_DEVICE_LIST:
+            case DEVICE_INCLUDED:
                 return new DeviceListNotificationDTO();
             case RESPONSE_LINK_LIST:
                 return new DeviceChannelLinksNotificationDTO();
