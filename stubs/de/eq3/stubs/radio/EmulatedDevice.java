@@ -1,6 +1,6 @@
 /*
- * Stand-in for one HmIP radio device (a battery sender or a mains actuator of the device
- * descriptions): it answers the over-the-air frames of RadioDevices (layout at the top of that
+ * Stand-in for one HmIP device (a battery sender, a mains actuator or a wired actuator of the
+ * device descriptions): it answers the over-the-air frames of RadioDevices (layout at the top of that
  * file) from its own state, which RadioDevices stores.
  */
 package de.eq3.stubs.radio;
@@ -50,6 +50,11 @@ class EmulatedDevice {
 
     JsonObject getState() {
         return state;
+    }
+
+    /** @return true if the device is on the wired bus (its type is wired), false if on the air */
+    boolean isWired() {
+        return type.isWired();
     }
 
     /** Back to the state of a new device: no address, no links, default values and configuration. */

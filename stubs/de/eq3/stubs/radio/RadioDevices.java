@@ -1,8 +1,9 @@
 /*
- * Stand-in for the radio devices behind a HmIP radio module: the air between the module and a few
- * emulated devices (EmulatedDevice), which answer from their own state. RadioModule hands every
- * frame the host transmits (low level MAC TX) to transmit(); what the devices send comes back to
- * the host as RX events.
+ * Stand-in for the radio devices behind a HmIP radio module: the air and the wired bus between the
+ * module and a few emulated devices (EmulatedDevice), which answer from their own state.
+ * RadioModule hands every frame the host transmits (low level MAC TX, radio or wired) to
+ * transmit(); a frame reaches only the devices on that medium (a device of a wired type is on the
+ * bus), and what they send comes back to the host as RX events of the same medium.
  *
  * Over-the-air frame (written in the project by de.eq3.cbcs.protocol.hmip.HmIPFrame):
  *   sender address (3) | receiver address (3) | counter (1) | frame type (1) | payload
@@ -35,9 +36,9 @@
  * sends: ANNOUNCE while it is not included, else its cyclic STATUS (the battery sender: a key
  * press of channel 1, also to its link partners, whose actuators toggle and report).
  *
- * The devices' state is a JSON file beside the module's state file; without it, three devices are
- * made (see DEFAULT_DEVICES): a battery sender, a mains actuator and a mains actuator with the
- * default key (16 zero bytes, for "incall").
+ * The devices' state is a JSON file beside the module's state file; without it, four devices are
+ * made (see DEFAULT_DEVICES): a battery sender, a mains actuator, a mains actuator with the
+ * default key (16 zero bytes, for "incall") and a wired switch actuator.
  */
 package de.eq3.stubs.radio;
 
@@ -65,7 +66,6 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.function.BiConsumer;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 /**
@@ -77,12 +77,13 @@ public class RadioDevices {
     static final String[][] DEFAULT_DEVICES = {
             { "3014F711A0000000000000B1", "00112233445566778899AABBCCDDEEFF", "1", "NONE" },
             { "3014F711A0000000000000A2", "FFEEDDCCBBAA99887766554433221100", "2", "ALWAYS" },
-            { "3014F711A0000000000000A3", "00000000000000000000000000000000", "2", "ALWAYS" } };
+            { "3014F711A0000000000000A3", "00000000000000000000000000000000", "2", "ALWAYS" },
+            { "3014F711A0000000000000C4", "0123456789ABCDEF0123456789ABCDEF", "3", "ALWAYS" } };
 
     private final File stateFile;
     private final Function<String, String> moduleState;
     private final BiConsumer<String, String> setModuleState;
-    private final Consumer<byte[]> toHost;
+    private final BiConsumer<Boolean, byte[]> toHost;
     private final List<EmulatedDevice> devices = new ArrayList<>();
     private final Timer timer = new Timer("radio-devices", true);
 
@@ -92,10 +93,10 @@ public class RadioDevices {
      * @param setModuleState
      *            writes the module's state
      * @param toHost
-     *            delivers a received frame to the host as RX event
+     *            delivers a received frame (true: from the wired bus) to the host as RX event
      */
     public RadioDevices(File stateFile, Function<String, String> moduleState, BiConsumer<String, String> setModuleState,
-            Consumer<byte[]> toHost) throws IOException {
+            BiConsumer<Boolean, byte[]> toHost) throws IOException {
         this.stateFile = stateFile;
         this.moduleState = moduleState;
         this.setModuleState = setModuleState;
@@ -130,35 +131,36 @@ public class RadioDevices {
     }
 
     /**
-     * A frame the host transmits: to the module itself, or to the devices.
+     * A frame the host transmits by radio or on the wired bus: to the module itself, or to the
+     * devices on that medium.
      */
-    public synchronized void transmit(byte[] bytes) {
+    public synchronized void transmit(boolean wired, byte[] bytes) {
         HmIPFrame frame = HmIPFrame.parse(bytes);
         if (frame.getReceiver().equals(moduleState.apply("address"))) {
-            module(frame);
+            module(frame, wired);
         } else {
-            air(frame, null);
+            air(frame, null, wired);
         }
     }
 
     /**
-     * A frame a device sends: to the host and to the other devices.
+     * A frame a device sends: to the host and to the other devices on its medium.
      */
     synchronized void send(EmulatedDevice sender, HmIPFrame frame) {
-        toHost.accept(frame.toBytes());
-        air(frame, sender);
+        toHost.accept(sender.isWired(), frame.toBytes());
+        air(frame, sender, sender.isWired());
     }
 
-    private void air(HmIPFrame frame, EmulatedDevice sender) {
+    private void air(HmIPFrame frame, EmulatedDevice sender, boolean wired) {
         for (EmulatedDevice device : devices) {
-            if (device != sender) {
+            if (device != sender && device.isWired() == wired) {
                 device.receive(frame);
             }
         }
     }
 
     /** The module's own frames: its link partners. */
-    private void module(HmIPFrame frame) {
+    private void module(HmIPFrame frame, boolean wired) {
         Set<String> partners = new LinkedHashSet<>(Arrays.asList(moduleState.apply("linkPartners").split(",")));
         partners.remove("");
         String address = ByteArrayUtils.getHexString(frame.getPayload());
@@ -172,7 +174,7 @@ public class RadioDevices {
             return;
         }
         setModuleState.accept("linkPartners", String.join(",", partners));
-        toHost.accept(new HmIPFrame(frame.getReceiver(), frame.getSender(), frame.getCounter(), HmIPFrame.ACK,
+        toHost.accept(wired, new HmIPFrame(frame.getReceiver(), frame.getSender(), frame.getCounter(), HmIPFrame.ACK,
                 new byte[0]).toBytes());
     }
 

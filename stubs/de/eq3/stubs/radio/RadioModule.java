@@ -11,8 +11,9 @@
  *   written there, and the IDENTIFY_EVENT sent after START_APPLICATION;
  * - low level MAC 0x03 and wired 0x07 (LowLevelMacCommand): every command is answered with ACK, a
  *   transmission raises the security counter by one; the transmitted frame goes to the emulated
- *   devices of RadioDevices (the over-the-air frame layout is written there), whose frames come
- *   back as radio RX events.
+ *   devices of RadioDevices (the over-the-air frame layout is written there) on the radio (TX
+ *   0x03) or the wired bus (TX 0x07), whose frames come back as RX events of the same subsystem:
+ *   radio [timestamp (2), options, rssi, frame], wired [options, frame].
  * After power-on (start of the stand-in) the module is in its bootloader ("HMIP_TRX_Bl"): it serves
  * GET_SGTIN, IDENTIFY, GET_BOOTLOADER_VERSION and START_APPLICATION, and answers every other
  * command with SUBSYSTEM_NOT_SUPPORTED until START_APPLICATION starts the application
@@ -116,7 +117,8 @@ public class RadioModule {
             }
             answer(subsystem, message[1], LowLevelMacResponseType.ACK);
             if (macCommand == LowLevelMacCommand.TX_WITH_RX_MODE_SET || macCommand == LowLevelMacCommand.TX) {
-                devices.transmit(Arrays.copyOfRange(message, macCommand == LowLevelMacCommand.TX ? 4 : 6, message.length));
+                devices.transmit(subsystem == 0x07,
+                        Arrays.copyOfRange(message, macCommand == LowLevelMacCommand.TX ? 4 : 6, message.length));
             }
         } else {
             answer(subsystem, message[1], LowLevelMacResponseType.SUBSYSTEM_NOT_SUPPORTED);
@@ -215,10 +217,14 @@ public class RadioModule {
         }
     }
 
-    /** A frame of an emulated device reaches the host as radio RX event (timestamp 0, options 0, rssi -60). */
-    private synchronized void received(byte[] frame) {
+    /**
+     * A frame of an emulated device reaches the host as RX event: radio (timestamp 0, options 0,
+     * rssi -60) or wired (options 0).
+     */
+    private synchronized void received(boolean wired, byte[] frame) {
         if (application) {
-            send((byte) 0x03, (byte) 0, LowLevelMacCommand.RX_EVENT.getValue(), concat(new byte[] { 0, 0, 0, -60 }, frame));
+            send(wired ? (byte) 0x07 : (byte) 0x03, (byte) 0, LowLevelMacCommand.RX_EVENT.getValue(),
+                    concat(wired ? new byte[] { 0 } : new byte[] { 0, 0, 0, -60 }, frame));
         }
     }
 

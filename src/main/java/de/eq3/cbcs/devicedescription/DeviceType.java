@@ -2,7 +2,8 @@ package de.eq3.cbcs.devicedescription;
 
 /**
  * One variant of a device type: type id and manufacturer code, the lowest firmware version the
- * variant applies to, and the device description (channels) for that firmware.
+ * variant applies to, the device description (channels) for that firmware, and whether its devices
+ * are on the wired bus instead of the radio.
  */
 public class DeviceType {
 
@@ -10,6 +11,7 @@ public class DeviceType {
     private final int manufacturerCode;
     private final int minFirmwareVersion;
     private final HMIPDeviceDescription deviceDescription;
+    private final boolean wired;
 
     /**
      * @param minFirmwareVersion
@@ -17,10 +19,16 @@ public class DeviceType {
      *            variant applies up to the next variant's minimum
      */
     public DeviceType(int id, int manufacturerCode, int minFirmwareVersion, HMIPDeviceDescription deviceDescription) {
+        this(id, manufacturerCode, minFirmwareVersion, deviceDescription, false);
+    }
+
+    public DeviceType(int id, int manufacturerCode, int minFirmwareVersion, HMIPDeviceDescription deviceDescription,
+            boolean wired) {
         this.id = id;
         this.manufacturerCode = manufacturerCode;
         this.minFirmwareVersion = minFirmwareVersion;
         this.deviceDescription = deviceDescription;
+        this.wired = wired;
     }
 
     public int getId() {
@@ -37,5 +45,10 @@ public class DeviceType {
 
     public HMIPDeviceDescription getDeviceDescription() {
         return deviceDescription;
+    }
+
+    /** @return true if the devices are reached through the wired low level MAC subsystem */
+    public boolean isWired() {
+        return wired;
     }
 }

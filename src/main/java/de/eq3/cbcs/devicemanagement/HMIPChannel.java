@@ -3,15 +3,20 @@ package de.eq3.cbcs.devicemanagement;
 import de.eq3.cbcs.devicedescription.ChannelDescription;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * A live channel of a device: its description and its link list.
+ * A live channel of a device: its description, its link list and its last reported values (an
+ * unmodifiable map replaced as a whole, since the radio side writes it and the backend reads it).
  */
 public class HMIPChannel implements IChannel {
 
     private final ChannelDescription channelDescription;
     private final ArrayList<LinkPartner> linkPartners = new ArrayList<>();
+    private volatile Map<String, Object> values = Collections.emptyMap();
 
     public HMIPChannel(ChannelDescription channelDescription) {
         this.channelDescription = channelDescription;
@@ -35,5 +40,17 @@ public class HMIPChannel implements IChannel {
         } else {
             linkPartners.set(index, linkPartner);
         }
+    }
+
+    @Override
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    @Override
+    public synchronized void putValues(Map<String, Object> reported) {
+        Map<String, Object> merged = new HashMap<>(values);
+        merged.putAll(reported);
+        values = Collections.unmodifiableMap(merged);
     }
 }

@@ -20,6 +20,7 @@ import de.eq3.cbcs.server.core.backend.WrongAccessPointException;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelValuesCommandDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceLinkValuesCommandDTO;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 import de.eq3.cbcs.util.core.ServiceProperties;
@@ -198,14 +199,16 @@ public final class TransactionTaskFactory {
     }
 
     /**
-     * Publishes the values of a STATUS frame as RECEIVED_STATUS_DATA (and, with
-     * Notify.Channel.Status.Transaction, as RECEIVED_STATUS_DATA_TRANSACTION).
+     * Keeps the values of a STATUS frame on the channel (IChannel.putValues) and publishes them as
+     * RECEIVED_STATUS_DATA (and, with Notify.Channel.Status.Transaction, as
+     * RECEIVED_STATUS_DATA_TRANSACTION).
      */
     public static void statusReceived(Vertx vertx, ShareableHMIPAccessPoint accessPoint, IDevice device,
             HmIPFrame status, String callerID, int requestID) throws Exception {
         byte[] data = expect(status, HmIPFrame.STATUS);
         int channelIndex = data[0] & 0xFF;
         Map<String, Object> values = HmIPFrame.decodeValues(valueDescription(device, channelIndex), data, 1);
+        device.getChannel(channelIndex).putValues(values);
         publish(vertx, new DeviceChannelValuesNotificationDTO(accessPoint.getID(), device.getID(), channelIndex, callerID,
                 requestID, BackendNotificationType.RECEIVED_STATUS_DATA, values).toJson());
         if (ServiceProperties.getBool("Notify.Channel.Status.Transaction", false)) {
@@ -255,7 +258,8 @@ public final class TransactionTaskFactory {
     }
 
     /**
-     * Writes the configuration of one link to the device; on ACK the link partner is established.
+     * Writes the configuration of one link to the device; on ACK the parameters become the link's
+     * stored configuration and leave its pending one, and the link partner is established.
      */
     public static Transaction createLinkConfigWriteTransaction(final ShareableHMIPAccessPoint accessPoint,
             final IDevice device, final int channelIndex, final LinkPartner partner, final Map<String, Object> parameters,
@@ -265,6 +269,9 @@ public final class TransactionTaskFactory {
         return new RadioTransaction(accessPoint.getID(), device.getAddress(), null, HmIPFrame.LINK_CONFIG_WRITE, payload,
                 callerID, requestID, (vertx, answer) -> {
                     expect(answer, HmIPFrame.ACK);
+                    persist(vertx, new PersistenceDeviceLinkValuesCommandDTO(
+                            PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE_LINK, device.getID(), channelIndex,
+                            partner.getLinkPartnerID(), partner.getChannelIndex(), parameters).toJson());
                     LinkPartner stored = findPartner(device, channelIndex, partner.getLinkPartnerID(),
                             partner.getChannelIndex());
                     if (stored != null && stored.getState() == LinkState.TO_BE_CONFIGURED) {

@@ -27,8 +27,8 @@ import java.util.Map;
  * Reads the device descriptions from the class-path resource {@value #RESOURCE}: an object with
  * the array "deviceTypes"; each entry has "model", "id", "manufacturerCode", "minFirmwareVersion"
  * (firmware variants of one type are separate entries with the same id and manufacturer code),
- * "listenerMode" (how devices of the type listen, a ListenerMode name; for the reader, not loaded)
- * and "channels" in channel order (the array position is the channel index). A channel has
+ * "listenerMode" (how devices of the type listen, a ListenerMode name; for the reader, not loaded),
+ * "wired" (true for a device on the wired bus, default false) and "channels" in channel order (the array position is the channel index). A channel has
  * "type", "linkRole" (SENDER or RECEIVER, absent when the channel cannot be linked), "linkTypes",
  * and the objects "configuration" and "values" (parameter name to default value).
  */
@@ -87,7 +87,8 @@ public final class DeviceDescriptionLoader {
                     parameters(channel.getJsonObject("configuration")), parameters(channel.getJsonObject("values")))));
         }
         return new DeviceType(json.getInteger("id"), json.getInteger("manufacturerCode"),
-                json.getInteger("minFirmwareVersion"), new HMIPDeviceDescription(json.getString("model"), channels));
+                json.getInteger("minFirmwareVersion"), new HMIPDeviceDescription(json.getString("model"), channels),
+                json.getBoolean("wired", false));
     }
 
     private static ConfigurationDescription parameters(JsonObject json) {

@@ -195,13 +195,7 @@ public class HMIPPersistenceVerticle extends AbstractVerticle {
                 record = record(deviceID);
                 Map<String, Object> pending = entry(record.getPendingConfiguration(), channelIndex);
                 pending.putAll(values.getMap());
-                Map<String, Object> stored = entry(record.getConfiguration(), channelIndex);
-                for (Iterator<Map.Entry<String, Object>> it = pending.entrySet().iterator(); it.hasNext();) {
-                    Map.Entry<String, Object> value = it.next();
-                    if (stored.containsKey(value.getKey()) && sameValue(stored.get(value.getKey()), value.getValue())) {
-                        it.remove();
-                    }
-                }
+                dropStored(pending, entry(record.getConfiguration(), channelIndex));
                 store(record);
                 break;
             case PERSISTENCE_COMMAND_LOAD_DEVICE_CONFIGURATION:
@@ -221,6 +215,13 @@ public class HMIPPersistenceVerticle extends AbstractVerticle {
             case PERSISTENCE_COMMAND_LOAD_DEVICE_LINK:
                 record = records.get(deviceID);
                 reply = json(record == null ? null : record.getLinkConfigurations().get(linkKey));
+                break;
+            case PERSISTENCE_COMMAND_SAVE_DEVICE_LINK:
+                record = record(deviceID);
+                Map<String, Object> link = entry(record.getLinkConfigurations(), linkKey);
+                link.putAll(values.getMap());
+                dropStored(entry(record.getPendingLinkConfigurations(), linkKey), link);
+                store(record);
                 break;
             case PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_LINK:
                 record = record(deviceID);
@@ -276,6 +277,18 @@ public class HMIPPersistenceVerticle extends AbstractVerticle {
             listed.load(in);
         }
         return listed.containsKey(sgtin.toUpperCase());
+    }
+
+    /**
+     * Removes the pending values that equal the stored ones.
+     */
+    private static void dropStored(Map<String, Object> pending, Map<String, Object> stored) {
+        for (Iterator<Map.Entry<String, Object>> it = pending.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<String, Object> value = it.next();
+            if (stored.containsKey(value.getKey()) && sameValue(stored.get(value.getKey()), value.getValue())) {
+                it.remove();
+            }
+        }
     }
 
     private static boolean sameValue(Object a, Object b) {

@@ -8,9 +8,6 @@ import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.devicemanagement.LinkState;
 import de.eq3.cbcs.devicemanagement.Transaction;
-import de.eq3.cbcs.lib.communicationadapter.LowLevelMacOption;
-import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.CommunicationData;
-import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.LowLevelMacSubsystem;
 import de.eq3.cbcs.protocol.hmip.HmIPFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.InclusionKeyMode;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
@@ -39,7 +36,6 @@ import io.vertx.core.shareddata.LocalMap;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -50,9 +46,10 @@ import java.util.Set;
  * time, and takes the frames the access points receive.
  * <ul>
  * <li>"rf.out.hmip" (StartWorkerDTO, "accessPointID"): work off the access point's queue. A
- * request goes out through the access point's adapter (LowLevelMacSubsystem TX); its answer is the
- * frame from the addressed device with the request's counter. A NACK, no answer within
- * "Transaction.ResponseTimeout" ms or a failed send ends the transaction as failed.</li>
+ * request goes out through the access point's adapter (its LowLevelMacSubsystem, for a wired
+ * device its LowLevelMacWiredSubsystem); its answer is the frame from the addressed device with
+ * the request's counter. A NACK, no answer within "Transaction.ResponseTimeout" ms or a failed
+ * send ends the transaction as failed.</li>
  * <li>"transaction.subsystem" (see TransactionSubsystemCommandType): link configuration reads and
  * the inclusion mode of an access point (ends after "Inclusion.Timeout" seconds).</li>
  * <li>"rf.in.hmip" ("accessPointID", "frame" hex, from HMIPTRXListener): answers, announcements
@@ -67,6 +64,9 @@ public class HMIPTransactionWorkerVerticle extends AbstractVerticle {
     private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(HMIPTransactionWorkerVerticle.class);
 
     private static final int FIRST_DEVICE_ADDRESS = 0x100001;
+
+    /** Transaction id of the sends; the module's answer to them is only logged (HMIPAdapterResponseListener). */
+    private static final int TRANSACTION_ID_TRANSMIT = 102;
 
     /** The running transaction of an access point. */
     private static class Active {
@@ -92,6 +92,7 @@ public class HMIPTransactionWorkerVerticle extends AbstractVerticle {
     private final Map<String, Integer> counters = new HashMap<>();
     private final Map<String, Inclusion> inclusions = new HashMap<>();
     private final Map<Transaction, String> includeTransactions = new HashMap<>();
+    private final Set<Transaction> wiredInclusions = new HashSet<>();
     private LocalMap<String, ShareableHMIPAccessPoint> accessPoints;
     private LocalMap<String, ShareableHMIPDevice> devices;
 
@@ -120,7 +121,7 @@ public class HMIPTransactionWorkerVerticle extends AbstractVerticle {
         active.put(accessPointID, running);
         try {
             HmIPFrame request = transaction.createRequest(accessPoint.getAddress(), running.counter);
-            transmit(accessPoint, request);
+            transmit(accessPoint, transaction, request);
         } catch (Exception e) {
             finish(accessPointID, running);
             transaction.failed(vertx, "not sent: " + e);
@@ -140,6 +141,7 @@ public class HMIPTransactionWorkerVerticle extends AbstractVerticle {
         active.remove(accessPointID);
         vertx.cancelTimer(running.timer);
         String deviceID = includeTransactions.remove(running.transaction);
+        wiredInclusions.remove(running.transaction);
         Inclusion inclusion = inclusions.get(accessPointID);
         if (deviceID != null && inclusion != null) {
             inclusion.running.remove(deviceID);
@@ -150,19 +152,18 @@ public class HMIPTransactionWorkerVerticle extends AbstractVerticle {
     }
 
     /**
-     * Sends a frame through the access point's adapter on the radio low level MAC subsystem.
+     * Sends a frame through the access point's adapter: on the wired bus for a wired device (also
+     * while it is being included), else by radio.
      */
-    private void transmit(ShareableHMIPAccessPoint accessPoint, HmIPFrame frame) throws Exception {
+    private void transmit(ShareableHMIPAccessPoint accessPoint, Transaction transaction, HmIPFrame frame) throws Exception {
         Object adapter = vertx.sharedData().getLocalMap("localserver.hmip.trx.comm.adapter").get(accessPoint.getID());
         if (!(adapter instanceof ShareableHomeMaticIPTRXCommAdapter)) {
             throw new IllegalStateException("no adapter for access point " + accessPoint.getID());
         }
-        CommunicationData communicationData = new CommunicationData(
-                ((ShareableHomeMaticIPTRXCommAdapter) adapter).setAccessPointIdToDefaultCommunicationData(
-                        accessPoint.getID()), accessPoint.getID());
-        logger.debug("AP {}: TX {}", accessPoint.getID(), ByteArrayUtils.getHexString(frame.toBytes()));
-        new LowLevelMacSubsystem().transceive(EnumSet.noneOf(LowLevelMacOption.class), 0, frame.toBytes(),
-                communicationData);
+        HMIPDevice device = accessPoint.getDevice(frame.getReceiver());
+        boolean wired = wiredInclusions.contains(transaction) || device != null && device.getDeviceType().isWired();
+        logger.debug("AP {}: TX{} {}", accessPoint.getID(), wired ? " wired" : "", ByteArrayUtils.getHexString(frame.toBytes()));
+        ((ShareableHomeMaticIPTRXCommAdapter) adapter).transmit(frame.toBytes(), wired, TRANSACTION_ID_TRANSMIT);
     }
 
     private void handleCommand(Message<JsonObject> message) {
@@ -378,14 +379,18 @@ public class HMIPTransactionWorkerVerticle extends AbstractVerticle {
             include(accessPoint, TransactionTaskFactory.createIncludeTransaction(accessPoint, announce, deviceType,
                     address, keyNonce, CbcMacAes.encryptOrDecrypt(inclusion.key, networkKey, keyNonce),
                     CbcMacAes.calculateMIC(inclusion.key, networkKey, keyNonce), inclusion.keyMode, inclusion.key,
-                    inclusion.callerID, inclusion.requestID), deviceID);
+                    inclusion.callerID, inclusion.requestID), deviceID, deviceType);
         } catch (Exception e) {
             inclusionFailed(accessPoint.getID(), deviceID, inclusion, e.getMessage());
         }
     }
 
-    private void include(ShareableHMIPAccessPoint accessPoint, Transaction transaction, String deviceID) {
+    private void include(ShareableHMIPAccessPoint accessPoint, Transaction transaction, String deviceID,
+            DeviceType deviceType) {
         includeTransactions.put(transaction, deviceID);
+        if (deviceType.isWired()) {
+            wiredInclusions.add(transaction);
+        }
         queue(accessPoint, transaction);
     }
 
@@ -421,7 +426,7 @@ public class HMIPTransactionWorkerVerticle extends AbstractVerticle {
                         address, ByteArrayUtils.getBytes(reply.getString("nonceKS")),
                         ByteArrayUtils.getBytes(reply.getString("jdEncNWK")),
                         ByteArrayUtils.getBytes(reply.getString("jdEncNWKMIC")), InclusionKeyMode.MASTER_KEY, null,
-                        inclusion.callerID, inclusion.requestID), deviceID);
+                        inclusion.callerID, inclusion.requestID), deviceID, deviceType);
             } catch (Exception e) {
                 inclusionFailed(accessPoint.getID(), deviceID, inclusion, e.toString());
             }

@@ -1,6 +1,7 @@
 package de.eq3.cbcs.server.core.vertx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
@@ -56,6 +57,7 @@ public class OverTheAirTest {
     private static final String SENDER_KEY = "00112233445566778899AABBCCDDEEFF";
     private static final String ACTUATOR = "3014F711A0000000000000A2";
     private static final String ACTUATOR_KEY = "FFEEDDCCBBAA99887766554433221100";
+    private static final String WIRED = "3014F711A0000000000000C4";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -107,10 +109,16 @@ public class OverTheAirTest {
         assertEquals(true, await("RECEIVED_STATUS_DATA").getJsonObject("values").getBoolean("STATE"));
         api.askValue(MODULE, ACTUATOR, 2, ++request);
         assertEquals(0.0, await("RECEIVED_STATUS_DATA").getJsonObject("values").getDouble("LEVEL"), 0.001);
+        api.getValue(MODULE, ACTUATOR, 1, ++request);
+        assertEquals(true, await("RESPONSE_VALUES").getJsonObject("values").getBoolean("STATE"));
 
         // configuration: written to the device, read back from it
         api.setConfig(MODULE, ACTUATOR, 1, Collections.<String, Object>singletonMap("POWERUP_STATE", true), ++request);
         await("RESPONSE_ACK");
+        api.getConfig(MODULE, ACTUATOR, 1, ++request);
+        assertEquals(true, await("RESPONSE_CONFIGURATION").getJsonObject("values").getBoolean("POWERUP_STATE"));
+        assertFalse(vertx.sharedData().<String, ShareableHMIPDevice>getLocalMap("devicemanagement.hmip.devices")
+                .get(ACTUATOR).isDeviceConfigPending());
         api.askConfig(MODULE, ACTUATOR, 1, ++request);
         assertEquals(true, await("RESPONSE_CONFIGURATION").getJsonObject("values").getBoolean("POWERUP_STATE"));
 
@@ -124,6 +132,8 @@ public class OverTheAirTest {
         assertEquals(SENDER, await("RESPONSE_LINK_LIST").getJsonArray("links").getJsonObject(0).getString("linkPartnerID"));
         api.setLinkConfig(MODULE, ACTUATOR, 1, SENDER, 1, Collections.<String, Object>singletonMap("ON_TIME", 5), ++request);
         await("RESPONSE_ACK");
+        api.getLinkConfig(MODULE, ACTUATOR, 1, SENDER, 1, ++request);
+        assertEquals(5, (int) await("RESPONSE_CONFIGURATION").getJsonObject("values").getInteger("ON_TIME"));
         api.askLinkConfig(MODULE, ACTUATOR, 1, SENDER, 1, ++request);
         assertEquals(5, (int) await("RESPONSE_CONFIGURATION").getJsonObject("values").getInteger("ON_TIME"));
         api.askServiceParameter(MODULE, ACTUATOR, ++request);
@@ -171,6 +181,19 @@ public class OverTheAirTest {
         await(() -> "000000".equals(deviceState(ACTUATOR).getString("address")) && "".equals(moduleLinkPartners()),
                 "excluded device");
         assertTrue(vertx.sharedData().getLocalMap("devicemanagement.hmip.devices").isEmpty());
+    }
+
+    @Test
+    public void wiredDevice() throws Exception {
+        // the wired actuator is only on the wired bus: it joins and switches through subsystem 0x07
+        startServer();
+        api.enableInclusionMode(MODULE, WIRED, ++request, ByteArrayUtils.getBytes("0123456789ABCDEF0123456789ABCDEF"),
+                KeyType.LOCALKEY);
+        assertEquals("WIRED-SWITCH-ACTUATOR",
+                await("DEVICE_INCLUDED").getJsonArray("devices").getJsonObject(0).getString("deviceType"));
+        api.setValue(MODULE, WIRED, 1, Collections.<String, Object>singletonMap("STATE", true), ++request);
+        assertEquals(true, await("RECEIVED_STATUS_DATA").getJsonObject("values").getBoolean("STATE"));
+        assertEquals(true, deviceState(WIRED).getJsonObject("values").getJsonObject("1").getBoolean("STATE"));
     }
 
     @Test

@@ -96,14 +96,13 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
     }
 
     /**
-     * Answers RESPONSE_VALUES with the values the object model holds for the channel; it keeps none
-     * yet, so the map is empty.
+     * Answers RESPONSE_VALUES with the last values the device reported for the channel (empty
+     * until it reports).
      */
     public void handleGetValueCommand(final String callerID, final int requestID,
             final ShareableHMIPAccessPoint accessPoint, final HMIPDevice device, final int channelIndex) {
-        device.getChannel(channelIndex);
         sendBackendResponseObject(new DeviceChannelValuesNotificationDTO(accessPoint.getID(), device.getID(), channelIndex,
-                callerID, requestID, BackendNotificationType.RESPONSE_VALUES, Collections.<String, Object>emptyMap())
+                callerID, requestID, BackendNotificationType.RESPONSE_VALUES, device.getChannel(channelIndex).getValues())
                 .toJson());
     }
 

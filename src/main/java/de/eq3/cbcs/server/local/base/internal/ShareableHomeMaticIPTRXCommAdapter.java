@@ -8,6 +8,8 @@ import de.eq3.cbcs.lib.communicationadapter.IDutyCycleEventListener;
 import de.eq3.cbcs.lib.communicationadapter.IIdentifyEventListener;
 import de.eq3.cbcs.lib.communicationadapter.IOtauResponseListener;
 import de.eq3.cbcs.lib.communicationadapter.IProtocolFrameReceivedListener;
+import de.eq3.cbcs.lib.communicationadapter.LowLevelMacOption;
+import de.eq3.cbcs.lib.communicationadapter.LowLevelMacWiredOption;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.EncryptedNetworkKey;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.IResponseListener;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.CommunicationData;
@@ -20,7 +22,10 @@ import de.eq3.cbcs.util.IEQ3Logger;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -36,8 +41,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <li>0x07 wired low level MAC ({@link LowLevelMacWiredSubsystem}).</li>
  * </ul>
  * Commands are fire-and-forget: the answer reaches the {@link IResponseListener}s later as a
- * response carrying the transaction id passed with the command. Frames received over the air, by
- * radio or wire, go to the {@link IProtocolFrameReceivedListener}s.
+ * response carrying the transaction id passed with the command. Each subsystem has its own
+ * {@link CommunicationData} (pending command, transaction id, sequence number), so a frame sent
+ * over the air and a coprocessor command never take each other's answers. Frames received over
+ * the air, by radio or wire, go to the {@link IProtocolFrameReceivedListener}s.
  * <p>
  * It is kept in the Vert.x LocalMap "localserver.hmip.trx.comm.adapter", so it is Shareable
  * (through {@link ICommunicationAdapter}); the map hands out this same instance.
@@ -48,8 +55,6 @@ public class ShareableHomeMaticIPTRXCommAdapter implements ICommunicationAdapter
 
     private final ICommDevice commDevice;
 
-    private final CommunicationData defaultCommunicationData;
-
     private final CoprocessorSubsystem coprocessorSubsystem = new CoprocessorSubsystem(this);
 
     private final LowLevelMacSubsystem lowLevelMacSubsystem = new LowLevelMacSubsystem();
@@ -58,6 +63,8 @@ public class ShareableHomeMaticIPTRXCommAdapter implements ICommunicationAdapter
 
     private final List<SubSystem> subsystems = Arrays.<SubSystem> asList(coprocessorSubsystem, lowLevelMacSubsystem,
             lowLevelMacWiredSubsystem);
+
+    private final Map<SubSystem, CommunicationData> communicationData = new HashMap<SubSystem, CommunicationData>();
 
     private final List<IProtocolFrameReceivedListener> protocolFrameListeners = new CopyOnWriteArrayList<IProtocolFrameReceivedListener>();
 
@@ -78,7 +85,9 @@ public class ShareableHomeMaticIPTRXCommAdapter implements ICommunicationAdapter
      */
     public ShareableHomeMaticIPTRXCommAdapter(ICommDevice commDevice) throws Exception {
         this.commDevice = commDevice;
-        defaultCommunicationData = new CommunicationData(commDevice, null);
+        for (SubSystem subsystem : subsystems) {
+            communicationData.put(subsystem, new CommunicationData(commDevice, null));
+        }
         lowLevelMacSubsystem.addLowLevelMacRxReceivedListener(
                 (accessPointId, options, rssi, timestamp, data) -> fireProtocolFrame(accessPointId, data));
         lowLevelMacWiredSubsystem.addLowLevelMacRxReceivedListener(
@@ -102,7 +111,7 @@ public class ShareableHomeMaticIPTRXCommAdapter implements ICommunicationAdapter
         byte subsystemType = message.get();
         for (SubSystem subsystem : subsystems) {
             if (subsystem.getSubsystemType() == subsystemType) {
-                subsystem.handleMessage(message, defaultCommunicationData);
+                subsystem.handleMessage(message, communicationData.get(subsystem));
                 return;
             }
         }
@@ -116,14 +125,32 @@ public class ShareableHomeMaticIPTRXCommAdapter implements ICommunicationAdapter
     }
 
     /**
-     * Stores the access point id in the adapter's communication data, so later messages are
-     * tagged with it.
+     * Stores the access point id in the communication data of every subsystem, so later messages
+     * are tagged with it.
      *
      * @return the communication device the adapter uses
      */
     public ICommDevice setAccessPointIdToDefaultCommunicationData(String accessPointId) {
-        defaultCommunicationData.setAccessPointId(accessPointId);
+        for (CommunicationData data : communicationData.values()) {
+            data.setAccessPointId(accessPointId);
+        }
         return commDevice;
+    }
+
+    /**
+     * Sends one over-the-air frame: on the wired bus through the wired low level MAC subsystem
+     * (0x07), else by radio through the low level MAC subsystem (0x03). The module's answer to the
+     * send reaches the response listeners with the transaction id; what devices send back arrives
+     * at the protocol frame listeners.
+     */
+    public synchronized void transmit(byte[] frame, boolean wired, int transactionId) throws Exception {
+        CommunicationData data = communicationData.get(wired ? lowLevelMacWiredSubsystem : lowLevelMacSubsystem);
+        data.setTransactionID(transactionId);
+        if (wired) {
+            lowLevelMacWiredSubsystem.transceive(EnumSet.noneOf(LowLevelMacWiredOption.class), frame, data);
+        } else {
+            lowLevelMacSubsystem.transceive(EnumSet.noneOf(LowLevelMacOption.class), 0, frame, data);
+        }
     }
 
     /**
@@ -131,8 +158,9 @@ public class ShareableHomeMaticIPTRXCommAdapter implements ICommunicationAdapter
      * accessPointId arguments select nothing: every command goes to this adapter's module.
      */
     private void sendCoprocessorCommand(byte command, byte[] data, int transactionId) throws Exception {
-        defaultCommunicationData.setTransactionID(transactionId);
-        coprocessorSubsystem.sendCommand(command, data, defaultCommunicationData);
+        CommunicationData coprocessorData = communicationData.get(coprocessorSubsystem);
+        coprocessorData.setTransactionID(transactionId);
+        coprocessorSubsystem.sendCommand(command, data, coprocessorData);
     }
 
     private void sendCoprocessorCommand(byte command, int transactionId) throws Exception {

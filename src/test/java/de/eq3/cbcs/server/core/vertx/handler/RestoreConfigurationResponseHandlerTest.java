@@ -10,11 +10,11 @@ import de.eq3.cbcs.devicedescription.ConfigurationParameter;
 import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicedescription.LinkRole;
 import de.eq3.cbcs.devicedescription.LinkType;
+import de.eq3.cbcs.devicemanagement.HMIPChannel;
 import de.eq3.cbcs.devicemanagement.IAccessPoint;
 import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.devicemanagement.IDevice;
 import de.eq3.cbcs.devicemanagement.InclusionState;
-import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceChannelValuesCommandDTO;
 import de.eq3.cbcs.util.core.ServiceProperties;
@@ -27,11 +27,9 @@ import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -139,23 +137,7 @@ public class RestoreConfigurationResponseHandlerTest {
         boolean configPending;
 
         TestDevice(final ChannelDescription description) {
-            final List<LinkPartner> partners = new ArrayList<>();
-            channel = new IChannel() {
-                @Override
-                public ChannelDescription getChannelDescription() {
-                    return description;
-                }
-
-                @Override
-                public List<LinkPartner> getLinkPartners() {
-                    return partners;
-                }
-
-                @Override
-                public void addLinkPartner(LinkPartner linkPartner) {
-                    partners.add(linkPartner);
-                }
-            };
+            channel = new HMIPChannel(description);
         }
 
         @Override

@@ -44,6 +44,9 @@ public enum PersistenceCommandType {
     PERSISTENCE_COMMAND_ADD_DEVICE_LINK,
     /** Replies the stored link parameter map (empty object when none). */
     PERSISTENCE_COMMAND_LOAD_DEVICE_LINK,
+    /** Merges the "values" (delivered to the device) into the link's stored parameter map, then
+     *  drops the pending values of the link equal to the stored ones. */
+    PERSISTENCE_COMMAND_SAVE_DEVICE_LINK,
     /** Merges the "values" into the link's pending parameter map. */
     PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_LINK,
     /** Replies the stored pending link parameter map (empty object when none). */

@@ -6,7 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stores link parameters of one link of a device channel (SAVE_DEVICE_PENDING_LINK). Adds the
+ * Stores link parameters of one link of a device channel (SAVE_DEVICE_PENDING_LINK,
+ * SAVE_DEVICE_LINK). Adds the
  * JSON key "values" (object: parameter name to value).
  */
 public class PersistenceDeviceLinkValuesCommandDTO extends PersistenceDeviceLinkCommandDTO {
