@@ -6,20 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
-import de.eq3.cbcs.server.core.backend.HMIPBackendVerticle;
 import de.eq3.cbcs.server.core.devicedescriptions.DeviceTypeMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
-import de.eq3.cbcs.server.local.base.internal.LocalServerAdapterInitialization;
+import de.eq3.cbcs.server.local.base.internal.RadioModuleTestBase;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
-import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.shell.DeviceDeleteMode;
 import de.eq3.cbcs.vertx.eventbus.shell.EventBusLowLevelAPI;
 import de.eq3.cbcs.vertx.eventbus.shell.EventBusLowLevelAPI.KeyType;
-import de.eq3.cbcs.vertx.management.VertxManager;
 
-import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
@@ -30,27 +26,18 @@ import java.util.Properties;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Over-the-air commands through the program (backend, radio-out worker, local adapter) and the
  * radio-module stand-in with its emulated devices on a socat pseudo terminal.
  */
-public class OverTheAirTest {
+public class OverTheAirTest extends RadioModuleTestBase {
 
     private static final String MODULE = "3014F711A0001F5A49000009";
     private static final String SENDER = "3014F711A0000000000000B1";
@@ -59,39 +46,16 @@ public class OverTheAirTest {
     private static final String ACTUATOR_KEY = "FFEEDDCCBBAA99887766554433221100";
     private static final String WIRED = "3014F711A0000000000000C4";
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final List<Process> processes = new ArrayList<>();
-    private final BlockingQueue<JsonObject> notifications = new LinkedBlockingQueue<>();
-    private Vertx vertx;
     private EventBusLowLevelAPI api;
     private int request;
 
     @Before
     public void startRadio() throws Exception {
-        File ptyServer = new File(folder.getRoot(), "pty-a");
-        File ptyModule = new File(folder.getRoot(), "pty-b");
-        try {
-            start("socat", "pty,raw,echo=0,link=" + ptyServer, "pty,raw,echo=0,link=" + ptyModule);
-        } catch (IOException e) {
-            Assume.assumeNoException("socat is not installed", e);
-        }
-        await(() -> ptyServer.exists() && ptyModule.exists(), "pty pair");
-        System.setProperty("gnu.io.rxtx.SerialPorts", ptyServer.getPath());
-        start(System.getProperty("java.home") + "/bin/java", "-Dstub.device.period=1000", "-Dstub.device.awake=700",
-                "-cp", System.getProperty("java.class.path"), "de.eq3.stubs.radio.RadioModuleStub", ptyModule.getPath(),
-                MODULE, new File(folder.getRoot(), "radio.properties").getPath());
+        File ptyModule = startPty();
+        java(folder.newFile("radio.log"), "-Dstub.device.period=1000", "-Dstub.device.awake=700",
+                "de.eq3.stubs.radio.RadioModuleStub", ptyModule.getPath(), MODULE,
+                new File(folder.getRoot(), "radio.properties").getPath());
         await(() -> new File(folder.getRoot(), "radio.properties.devices.json").isFile(), "radio module");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        stopServer();
-        for (Process process : processes) {
-            process.destroy();
-            process.waitFor(5, TimeUnit.SECONDS);
-        }
     }
 
     @Test
@@ -241,34 +205,11 @@ public class OverTheAirTest {
     }
 
     private void startServer() throws Exception {
-        File conf = folder.newFile();
-        Files.write(conf.toPath(), Arrays.asList("Adapter.1.Type=HMIP_CCU2",
-                "Adapter.1.Port=" + new File(folder.getRoot(), "pty-a"),
-                "Adapter.1.Address.File=" + new File(folder.getRoot(), "hmip_address.conf"),
-                "Persistence.Directory=" + new File(folder.getRoot(), "persistence"), "Adapter.DutyCyclePeriod=0",
-                "Network.Key=0F0E0D0C0B0A09080706050403020100", "Crrfd.Key=5A3C96E1B2D40F7788A1C3E5F7092B4D",
-                "Transaction.ResponseTimeout=1000", "Firmware.Directory=" + folder.getRoot()));
-        ServiceProperties.init(conf.getPath());
-        notifications.clear();
-        vertx = Vertx.vertx();
+        startServer(Arrays.asList("Network.Key=0F0E0D0C0B0A09080706050403020100",
+                "Crrfd.Key=5A3C96E1B2D40F7788A1C3E5F7092B4D", "Transaction.ResponseTimeout=1000",
+                "Firmware.Directory=" + folder.getRoot()), HMIPTransactionWorkerVerticle.class.getName());
         api = new EventBusLowLevelAPI(vertx);
-        vertx.eventBus().<JsonObject>consumer("backend.notification.hmip", message -> notifications.add(message.body()));
-        VertxManager manager = new VertxManager(vertx);
-        manager.stageVerticle("de.eq3.cbcs.server.core.persistence.HMIPPersistenceVerticle");
-        manager.stageVerticle(HMIPBackendVerticle.class.getName());
-        manager.stageVerticle(HMIPTransactionWorkerVerticle.class.getName());
-        manager.stageVerticle(LocalServerAdapterInitialization.class.getName());
-        manager.performDeployments();
         await("ACCESS_POINT_CONNECTED");
-    }
-
-    private void stopServer() throws Exception {
-        if (vertx != null) {
-            CompletableFuture<Void> closed = new CompletableFuture<>();
-            vertx.close(result -> closed.complete(null));
-            closed.get(10, TimeUnit.SECONDS);
-            vertx = null;
-        }
     }
 
     /** Waits for a notification of this type (for the last request, or unasked). */
@@ -283,22 +224,5 @@ public class OverTheAirTest {
             }
         }
         throw new AssertionError("no " + type + " for request " + request);
-    }
-
-    private void start(String... command) throws IOException {
-        processes.add(new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(new File(folder.getRoot(), new File(command[0]).getName() + processes.size() + ".log"))
-                .start());
-    }
-
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void await(Check check, String what) throws Exception {
-        for (long deadline = System.currentTimeMillis() + 10000; !check.ok();) {
-            assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
     }
 }

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import de.eq3.cbcs.server.core.backend.HMIPBackendVerticle;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
-import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.management.VertxDeploymentException;
-import de.eq3.cbcs.vertx.management.VertxManager;
 
-import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 
 import java.io.File;
@@ -23,48 +19,24 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Assume;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The init sequence of a local radio adapter (LocalServerAdapterInitialization and
  * HMIPTRXInitialResponseListener, deployed by VertxManager after the core verticles as
  * HmIPLocalServer does) against the radio-module stand-in on a socat pseudo terminal.
  */
-public class LocalRadioAdapterTest {
+public class LocalRadioAdapterTest extends RadioModuleTestBase {
 
     private static final String SGTIN_A = "3014F711A0001F5A49000001";
     private static final String SGTIN_B = "3014F711A0001F5A49000002";
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final List<Process> processes = new ArrayList<>();
-    private final BlockingQueue<JsonObject> notifications = new LinkedBlockingQueue<>();
+    private File ptyModule;
     private Process radio;
-    private Vertx vertx;
-    private int starts;
-
-    @After
-    public void tearDown() throws Exception {
-        stopServer();
-        for (Process process : processes) {
-            process.destroy();
-            process.waitFor(5, TimeUnit.SECONDS);
-        }
-    }
 
     @Test
     public void newAdapterThenKnownAdapter() throws Exception {
@@ -135,16 +107,8 @@ public class LocalRadioAdapterTest {
 
     /** Starts socat (once) and the radio-module stand-in, replacing a module started before. */
     private void startRadio(String sgtin) throws Exception {
-        File ptyServer = new File(folder.getRoot(), "pty-a");
-        File ptyModule = new File(folder.getRoot(), "pty-b");
         if (radio == null) {
-            try {
-                start(folder.newFile("socat.log"), "socat", "pty,raw,echo=0,link=" + ptyServer, "pty,raw,echo=0,link=" + ptyModule);
-            } catch (IOException e) {
-                Assume.assumeNoException("socat is not installed", e);
-            }
-            await(() -> ptyServer.exists() && ptyModule.exists(), "pty pair");
-            System.setProperty("gnu.io.rxtx.SerialPorts", ptyServer.getPath());
+            ptyModule = startPty();
         } else {
             radio.destroy();
             radio.waitFor(5, TimeUnit.SECONDS);
@@ -154,33 +118,8 @@ public class LocalRadioAdapterTest {
         await(() -> read(log).contains("Radio module"), "radio module");
     }
 
-    /** Deploys the core verticles and the adapter initialization with the base settings and these. */
     private void startServer(String... settings) throws Exception {
-        List<String> lines = new ArrayList<>(Arrays.asList("Adapter.1.Type=HMIP_CCU2",
-                "Adapter.1.Port=" + new File(folder.getRoot(), "pty-a"),
-                "Adapter.1.Address.File=" + new File(folder.getRoot(), "hmip_address.conf"),
-                "Persistence.Directory=" + new File(folder.getRoot(), "persistence"), "Adapter.DutyCyclePeriod=0"));
-        lines.addAll(Arrays.asList(settings));
-        File conf = new File(folder.getRoot(), "crRFD-" + (++starts) + ".conf");
-        Files.write(conf.toPath(), lines);
-        ServiceProperties.init(conf.getPath());
-        notifications.clear();
-        vertx = Vertx.vertx();
-        vertx.eventBus().<JsonObject>consumer("backend.notification.hmip", message -> notifications.add(message.body()));
-        VertxManager manager = new VertxManager(vertx);
-        manager.stageVerticle("de.eq3.cbcs.server.core.persistence.HMIPPersistenceVerticle");
-        manager.stageVerticle(HMIPBackendVerticle.class.getName());
-        manager.stageVerticle(LocalServerAdapterInitialization.class.getName());
-        manager.performDeployments();
-    }
-
-    private void stopServer() throws Exception {
-        if (vertx != null) {
-            CompletableFuture<Void> closed = new CompletableFuture<>();
-            vertx.close(result -> closed.complete(null));
-            closed.get(10, TimeUnit.SECONDS);
-            vertx = null;
-        }
+        startServer(Arrays.asList(settings));
     }
 
     /** Waits for a notification of this type whose key has this value. */
@@ -194,19 +133,6 @@ public class LocalRadioAdapterTest {
             }
         }
         throw new AssertionError("no " + type + " notification with " + key + " " + value);
-    }
-
-    private Process start(File log, String... command) throws IOException {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
-        processes.add(process);
-        return process;
-    }
-
-    private Process java(File log, String... mainAndArguments) throws IOException {
-        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path")));
-        command.addAll(Arrays.asList(mainAndArguments));
-        return start(log, command.toArray(new String[0]));
     }
 
     private File stateFile(String sgtin) {
@@ -234,17 +160,6 @@ public class LocalRadioAdapterTest {
             return true;
         } catch (IOException e) {
             return false;
-        }
-    }
-
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static void await(Check check, String what) throws Exception {
-        for (long deadline = System.currentTimeMillis() + 10000; !check.ok();) {
-            assertTrue(what, System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
         }
     }
 }
