@@ -44,6 +44,14 @@ public abstract class AbstractSubcommandHandler {
     }
 
     /**
+     * Answers the caller with a plain notification of this type.
+     */
+    protected void answer(final String accessPointID, final String callerID, final int requestID,
+            final BackendNotificationType type) {
+        sendBackendResponseObject(createBackendNotificationMessage(accessPointID, callerID, requestID, type));
+    }
+
+    /**
      * Sends a persistence command without waiting for an answer.
      */
     protected void sendPersistenceCommandObject(final JsonObject command) {

@@ -37,11 +37,6 @@ public class AccessPointSubcommandHandler extends AbstractSubcommandHandler {
         return vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
     }
 
-    private void answer(final String accessPointID, final String callerID, final int requestID,
-            final BackendNotificationType type) {
-        sendBackendResponseObject(createBackendNotificationMessage(accessPointID, callerID, requestID, type));
-    }
-
     /**
      * Answers RESPONSE_ACCESS_POINT_LIST with every access point of the object model.
      */

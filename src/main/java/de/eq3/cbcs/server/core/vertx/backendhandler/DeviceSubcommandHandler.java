@@ -45,11 +45,6 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
         super(vertx);
     }
 
-    private void answer(final ShareableHMIPAccessPoint accessPoint, final String callerID, final int requestID,
-            final BackendNotificationType type) {
-        sendBackendResponseObject(createBackendNotificationMessage(accessPoint.getID(), callerID, requestID, type));
-    }
-
     private static JsonObject channelCommand(final PersistenceCommandType type, final HMIPDevice device,
             final int channelIndex, final Map<String, Object> values) {
         return new PersistenceDeviceChannelValuesCommandDTO(type, device.getID(), channelIndex, values).toJson();
@@ -81,14 +76,14 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
             vertx.sharedData().getLocalMap("devicemanagement.hmip.devices").remove(device.getID());
             sendPersistenceCommandObject(new PersistenceDeviceCommandDTO(
                     PersistenceCommandType.PERSISTENCE_COMMAND_DELETE_DEVICE, device.getID()).toJson());
-            answer(accessPoint, callerID, requestID, BackendNotificationType.RESPONSE_ACK);
+            answer(accessPoint.getID(), callerID, requestID, BackendNotificationType.RESPONSE_ACK);
             return;
         }
         device.setInclusionState(InclusionState.TO_BE_EXCLUDED);
         sendPersistenceCommandObject(new PersistenceDeviceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE,
                 device.getID()).toJson());
         if (!device.isReachable()) {
-            answer(accessPoint, callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING);
+            answer(accessPoint.getID(), callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING);
         } else if (accessPoint.getTransactionManager()
                 .addTransaction(TransactionTaskFactory.createExcludeTransaction(accessPoint, device, callerID, requestID))) {
             startTransaction(accessPoint);
@@ -154,17 +149,17 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
         sendPersistenceCommandObject(channelCommand(PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_CONFIGURATION,
                 device, channelIndex, Collections.<String, Object>emptyMap()), reply -> {
                     if (reply.failed() || reply.result().body() == null || reply.result().body().isEmpty()) {
-                        answer(accessPoint, callerID, requestID, BackendNotificationType.RESPONSE_NAK);
+                        answer(accessPoint.getID(), callerID, requestID, BackendNotificationType.RESPONSE_NAK);
                         return;
                     }
                     final Map<String, Object> values = reply.result().body().getMap();
                     try {
                         checkValues(targetChannel, values);
                     } catch (final ParameterNotFoundException e) {
-                        answer(accessPoint, callerID, requestID, BackendNotificationType.PARAMETER_NOT_FOUND);
+                        answer(accessPoint.getID(), callerID, requestID, BackendNotificationType.PARAMETER_NOT_FOUND);
                         return;
                     } catch (final ConversionException e) {
-                        answer(accessPoint, callerID, requestID, BackendNotificationType.CONVERSION_ERROR);
+                        answer(accessPoint.getID(), callerID, requestID, BackendNotificationType.CONVERSION_ERROR);
                         return;
                     }
                     storePendingConfiguration(callerID, requestID, accessPoint, target, channelIndex, values);
@@ -216,7 +211,7 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
         sendPersistenceCommandObject(channelCommand(PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_CONFIGURATION,
                 device, channelIndex, values), saved -> {
                     if (saved.failed()) {
-                        answer(accessPoint, callerID, requestID, BackendNotificationType.RESPONSE_NAK);
+                        answer(accessPoint.getID(), callerID, requestID, BackendNotificationType.RESPONSE_NAK);
                     } else if (device.isReachable()) {
                         sendPersistenceCommandObject(channelCommand(
                                 PersistenceCommandType.PERSISTENCE_COMMAND_LOAD_DEVICE_PENDING_CONFIGURATION, device,
@@ -224,7 +219,7 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
                                 new SendPendingConfigurationResponseHandler(vertx, channelIndex, device, accessPoint,
                                         callerID, requestID));
                     } else {
-                        answer(accessPoint, callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING);
+                        answer(accessPoint.getID(), callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING);
                     }
                 });
     }

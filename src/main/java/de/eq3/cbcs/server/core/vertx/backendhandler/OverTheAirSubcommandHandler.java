@@ -175,11 +175,6 @@ public class OverTheAirSubcommandHandler extends AbstractSubcommandHandler {
                 device.getID()).toJson());
     }
 
-    private void answer(final String accessPointID, final String callerID, final int requestID,
-            final BackendNotificationType type) {
-        sendBackendResponseObject(createBackendNotificationMessage(accessPointID, callerID, requestID, type));
-    }
-
     private static JsonObject subsystemCommand(final String accessPointID, final String callerID, final int requestID,
             final TransactionSubsystemCommandType type) {
         return new JsonObject().put("commandType", type.name()).put("accessPointID", accessPointID)
