@@ -4,7 +4,6 @@ import de.eq3.cbcs.devicedescription.typeconversion.ConversionException;
 import de.eq3.cbcs.devicemanagement.HMIPDevice;
 import de.eq3.cbcs.lib.remotecommadapter.adapter.DutyCycleEventListener;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
-import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.backendhandler.AccessPointSubcommandHandler;
 import de.eq3.cbcs.server.core.vertx.backendhandler.DeviceSubcommandHandler;
 import de.eq3.cbcs.server.core.vertx.backendhandler.LinkSubcommandHandler;
@@ -23,7 +22,6 @@ import de.eq3.cbcs.vertx.eventbus.shell.DeviceDeleteMode;
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonObject;
-import io.vertx.core.shareddata.LocalMap;
 
 /**
  * The backend: takes the commands sent to "backend.command.hmip" (the JSON of an
@@ -143,7 +141,7 @@ public class HMIPBackendVerticle extends AbstractVerticle {
                     command.getInteger("manufacturerCode"));
             return true;
         case DEVICE_GET_ALL:
-            deviceHandler.handleGetAllDevicesCommand(callerID, requestID, accessPoint(accessPointID));
+            deviceHandler.handleGetAllDevicesCommand(callerID, requestID, deviceHandler.accessPoint(accessPointID));
             return true;
         default:
             break;
@@ -163,12 +161,12 @@ public class HMIPBackendVerticle extends AbstractVerticle {
         case LINK_GET_ALL:
         case LINK_SET_CONFIG:
         case LINK_GET_CONFIG:
-            device = device(accessPointID, command.getString("deviceID"));
+            device = deviceHandler.device(accessPointID, command.getString("deviceID"));
             break;
         default:
             return false;
         }
-        ShareableHMIPAccessPoint accessPoint = accessPoint(accessPointID);
+        ShareableHMIPAccessPoint accessPoint = deviceHandler.accessPoint(accessPointID);
         switch (type) {
         case DEVICE_DELETE:
             deviceHandler.handleDeleteDeviceCommand(callerID, requestID, accessPoint, device,
@@ -189,15 +187,15 @@ public class HMIPBackendVerticle extends AbstractVerticle {
             break;
         case DEVICE_CLONE_CONFIG:
             deviceHandler.handleCloneConfigCommand(callerID, requestID, accessPoint, device, channelIndex,
-                    device(accessPointID, command.getString("targetDeviceID")));
+                    deviceHandler.device(accessPointID, command.getString("targetDeviceID")));
             break;
         case LINK_CREATE:
             linkHandler.handleCreateLinkCommand(callerID, requestID, accessPoint, device, channelIndex,
-                    device(accessPointID, command.getString("linkPartnerID")), partnerChannelIndex);
+                    deviceHandler.device(accessPointID, command.getString("linkPartnerID")), partnerChannelIndex);
             break;
         case LINK_REMOVE:
             linkHandler.handleRemoveLinkCommand(callerID, requestID, accessPoint, device, channelIndex,
-                    device(accessPointID, command.getString("linkPartnerID")), partnerChannelIndex);
+                    deviceHandler.device(accessPointID, command.getString("linkPartnerID")), partnerChannelIndex);
             break;
         case LINK_CREATE_CENTRAL_DEVICE:
             linkHandler.handleCreateCentralDeviceLinkCommand(callerID, requestID, accessPoint, device, channelIndex,
@@ -212,7 +210,7 @@ public class HMIPBackendVerticle extends AbstractVerticle {
             break;
         case LINK_SET_CONFIG:
             linkHandler.handleSetLinkConfigCommand(callerID, requestID, accessPoint, device, channelIndex,
-                    device(accessPointID, command.getString("linkPartnerID")), partnerChannelIndex,
+                    deviceHandler.device(accessPointID, command.getString("linkPartnerID")), partnerChannelIndex,
                     command.getJsonObject("values", new JsonObject()).getMap());
             break;
         default: // LINK_GET_CONFIG
@@ -221,41 +219,6 @@ public class HMIPBackendVerticle extends AbstractVerticle {
                     command.getString("linkPartnerID"), partnerChannelIndex);
         }
         return true;
-    }
-
-    /**
-     * @return the access point of the object model
-     * @throws WrongAccessPointException
-     *             when the server does not know it
-     */
-    private ShareableHMIPAccessPoint accessPoint(String accessPointID) throws WrongAccessPointException {
-        LocalMap<String, ShareableHMIPAccessPoint> accessPoints = vertx.sharedData()
-                .getLocalMap("devicemanagement.hmip.accesspoints");
-        ShareableHMIPAccessPoint accessPoint = accessPointID == null ? null : accessPoints.get(accessPointID);
-        if (accessPoint == null) {
-            throw new WrongAccessPointException("Unknown access point " + accessPointID);
-        }
-        return accessPoint;
-    }
-
-    /**
-     * @return the device with that ID ("devicemanagement.hmip.devices")
-     * @throws DeviceNotFoundException
-     *             when the server does not know it
-     * @throws WrongAccessPointException
-     *             when it belongs to another access point
-     */
-    private HMIPDevice device(String accessPointID, String deviceID)
-            throws DeviceNotFoundException, WrongAccessPointException {
-        LocalMap<String, ShareableHMIPDevice> devices = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
-        HMIPDevice device = deviceID == null ? null : devices.get(deviceID);
-        if (device == null) {
-            throw new DeviceNotFoundException("Unknown device " + deviceID);
-        }
-        if (device.getAccessPoint() == null || !device.getAccessPoint().getID().equals(accessPointID)) {
-            throw new WrongAccessPointException("Device " + deviceID + " does not belong to access point " + accessPointID);
-        }
-        return device;
     }
 
     private void answer(String accessPointID, String callerID, int requestID, BackendNotificationType type) {

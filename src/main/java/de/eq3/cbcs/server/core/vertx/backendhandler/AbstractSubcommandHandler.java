@@ -1,6 +1,10 @@
 package de.eq3.cbcs.server.core.vertx.backendhandler;
 
+import de.eq3.cbcs.devicemanagement.HMIPDevice;
+import de.eq3.cbcs.server.core.backend.DeviceNotFoundException;
+import de.eq3.cbcs.server.core.backend.WrongAccessPointException;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.dto.StartWorkerDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
@@ -10,6 +14,7 @@ import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonObject;
+import io.vertx.core.shareddata.LocalMap;
 
 /**
  * Base of the backend subcommand handlers: answers and notifications go to the backend on
@@ -65,6 +70,41 @@ public abstract class AbstractSubcommandHandler {
     protected void sendPersistenceCommandObject(final JsonObject command,
             final Handler<AsyncResult<Message<JsonObject>>> replyHandler) {
         vertx.eventBus().send("persistence.hmip", command, replyHandler);
+    }
+
+    /**
+     * @return the access point of the object model ("devicemanagement.hmip.accesspoints")
+     * @throws WrongAccessPointException
+     *             when the server does not know it
+     */
+    public ShareableHMIPAccessPoint accessPoint(final String accessPointID) throws WrongAccessPointException {
+        final LocalMap<String, ShareableHMIPAccessPoint> accessPoints = vertx.sharedData()
+                .getLocalMap("devicemanagement.hmip.accesspoints");
+        final ShareableHMIPAccessPoint accessPoint = accessPointID == null ? null : accessPoints.get(accessPointID);
+        if (accessPoint == null) {
+            throw new WrongAccessPointException("Unknown access point " + accessPointID);
+        }
+        return accessPoint;
+    }
+
+    /**
+     * @return the device with that ID ("devicemanagement.hmip.devices")
+     * @throws DeviceNotFoundException
+     *             when the server does not know it
+     * @throws WrongAccessPointException
+     *             when it belongs to another access point
+     */
+    public HMIPDevice device(final String accessPointID, final String deviceID)
+            throws DeviceNotFoundException, WrongAccessPointException {
+        final LocalMap<String, ShareableHMIPDevice> devices = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
+        final HMIPDevice device = deviceID == null ? null : devices.get(deviceID);
+        if (device == null) {
+            throw new DeviceNotFoundException("Unknown device " + deviceID);
+        }
+        if (device.getAccessPoint() == null || !device.getAccessPoint().getID().equals(accessPointID)) {
+            throw new WrongAccessPointException("Device " + deviceID + " does not belong to access point " + accessPointID);
+        }
+        return device;
     }
 
     /**

@@ -10,7 +10,6 @@ import de.eq3.cbcs.server.core.backend.DeviceNotFoundException;
 import de.eq3.cbcs.server.core.backend.ParameterNotFoundException;
 import de.eq3.cbcs.server.core.backend.WrongAccessPointException;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
-import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.devicemanagement.TransactionTaskFactory;
 import de.eq3.cbcs.server.core.vertx.HMIPTransactionWorkerVerticle;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
@@ -179,28 +178,5 @@ public class OverTheAirSubcommandHandler extends AbstractSubcommandHandler {
             final TransactionSubsystemCommandType type) {
         return new JsonObject().put("commandType", type.name()).put("accessPointID", accessPointID)
                 .put("callerID", callerID).put("requestID", requestID);
-    }
-
-    private ShareableHMIPAccessPoint accessPoint(final String accessPointID) throws WrongAccessPointException {
-        final LocalMap<String, ShareableHMIPAccessPoint> accessPoints = vertx.sharedData()
-                .getLocalMap("devicemanagement.hmip.accesspoints");
-        final ShareableHMIPAccessPoint accessPoint = accessPointID == null ? null : accessPoints.get(accessPointID);
-        if (accessPoint == null) {
-            throw new WrongAccessPointException("Unknown access point " + accessPointID);
-        }
-        return accessPoint;
-    }
-
-    private HMIPDevice device(final String accessPointID, final String deviceID)
-            throws DeviceNotFoundException, WrongAccessPointException {
-        final LocalMap<String, ShareableHMIPDevice> devices = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
-        final HMIPDevice device = deviceID == null ? null : devices.get(deviceID);
-        if (device == null) {
-            throw new DeviceNotFoundException("Unknown device " + deviceID);
-        }
-        if (device.getAccessPoint() == null || !device.getAccessPoint().getID().equals(accessPointID)) {
-            throw new WrongAccessPointException("Device " + deviceID + " is not of access point " + accessPointID);
-        }
-        return device;
     }
 }
