@@ -111,7 +111,10 @@ public class AccessPointStub {
                 webSocket = result.result();
             }
             webSocket.binaryMessageHandler(buffer -> received(buffer.getBytes()));
-            webSocket.closeHandler(v -> event("CLOSED"));
+            webSocket.closeHandler(v -> {
+                module.stop();
+                event("CLOSED");
+            });
             event("CONNECTED");
             sendRequest();
         });

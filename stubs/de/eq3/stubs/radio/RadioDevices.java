@@ -130,6 +130,11 @@ public class RadioDevices {
         }
     }
 
+    /** Stops the devices' cyclic sending. */
+    public void stop() {
+        timer.cancel();
+    }
+
     /**
      * A frame the host transmits by radio or on the wired bus: to the module itself, or to the
      * devices on that medium.

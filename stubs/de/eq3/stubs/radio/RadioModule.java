@@ -98,6 +98,11 @@ public class RadioModule {
                 this::received);
     }
 
+    /** Stops the emulated devices, whose frames have nowhere to go any more. */
+    public void stop() {
+        devices.stop();
+    }
+
     /**
      * Handles one message from the host and sends the answer (and any event) to the output.
      */

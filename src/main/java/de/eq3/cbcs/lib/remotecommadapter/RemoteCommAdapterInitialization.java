@@ -4,11 +4,14 @@ import de.eq3.cbcs.server.local.base.internal.LocalServerRemoteVerticleIdentifie
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.vertx.contract.Condition;
+import de.eq3.cbcs.vertx.contract.JMXManaged;
 import de.eq3.cbcs.vertx.contract.WaitForCondition;
+import de.eq3.cbcs.vertx.management.VertxManager;
 
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Promise;
+import io.vertx.core.Verticle;
 import io.vertx.core.json.JsonObject;
 
 import java.util.Arrays;
@@ -23,7 +26,8 @@ import java.util.List;
  * "access.point.connector.open", which makes the connector listen for Access Points. The
  * deployments are children of this verticle, so undeploying it undeploys them too; its deployment
  * id is kept in the shared map "localserver.remote.comm.adapter" under "deploymentID" for
- * {@link RemoteCommAdapterFinalization}. Its start fails if any deployment fails.
+ * {@link RemoteCommAdapterFinalization}. A deployed verticle annotated with {@link JMXManaged} is
+ * registered over JMX as {@link VertxManager} registers its own. Its start fails if any deployment fails.
  */
 public class RemoteCommAdapterInitialization extends AbstractVerticle {
 
@@ -51,27 +55,39 @@ public class RemoteCommAdapterInitialization extends AbstractVerticle {
             return;
         }
         String name = names.next();
-        WaitForCondition condition;
+        Class<? extends Verticle> verticleClass;
         try {
-            condition = Class.forName(name).getAnnotation(WaitForCondition.class);
+            verticleClass = Class.forName(name).asSubclass(Verticle.class);
         } catch (ClassNotFoundException e) {
             startPromise.fail(e);
             return;
         }
+        WaitForCondition condition = verticleClass.getAnnotation(WaitForCondition.class);
         if (condition == null) {
-            deploy(name, names, startPromise);
+            deploy(verticleClass, names, startPromise);
         } else {
             logger.debug("SYSTEM: deployment of {} waits for condition {}", name, condition.value());
             // Deployed from this verticle's context, so it becomes a child of this verticle.
-            Condition.whenFulfilled(condition.value(), () -> context.runOnContext(v -> deploy(name, names, startPromise)));
+            Condition.whenFulfilled(condition.value(), () -> context.runOnContext(v -> deploy(verticleClass, names, startPromise)));
         }
     }
 
-    private void deploy(String name, Iterator<String> names, Promise<Void> startPromise) {
+    private void deploy(Class<? extends Verticle> verticleClass, Iterator<String> names, Promise<Void> startPromise) {
+        String name = verticleClass.getName();
         DeploymentOptions options = new DeploymentOptions()
                 .setWorker(LocalServerRemoteVerticleIdentifier.WORKER_HAP_KEYSERVER.equals(name));
-        vertx.deployVerticle(name, options, result -> {
+        final Verticle verticle;
+        try {
+            verticle = verticleClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            startPromise.fail(e);
+            return;
+        }
+        vertx.deployVerticle(verticle, options, result -> {
             if (result.succeeded()) {
+                if (verticleClass.isAnnotationPresent(JMXManaged.class)) {
+                    VertxManager.registerMBean(verticle);
+                }
                 logger.debug("SYSTEM: deployed {}", name);
                 deployNext(names, startPromise);
             } else {

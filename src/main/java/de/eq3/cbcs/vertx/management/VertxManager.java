@@ -155,7 +155,11 @@ public class VertxManager {
         }
     }
 
-    private static void registerMBean(Object verticle) {
+    /**
+     * Registers the instance of a {@link JMXManaged} verticle with the platform MBean server, also
+     * for verticles deployed elsewhere than here.
+     */
+    public static void registerMBean(Object verticle) {
         Class<?> verticleClass = verticle.getClass();
         try {
             ObjectName name = new ObjectName(verticleClass.getPackage().getName() + ":type=" + verticleClass.getSimpleName());

@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.management.ObjectName;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -90,6 +93,9 @@ public class RemoteAccessPointTest {
         CompletableFuture<Boolean> withoutSgtin = new CompletableFuture<>();
         client.createHttpClient().webSocket(port, "127.0.0.1", "/", r -> withoutSgtin.complete(r.succeeded()));
         assertFalse(withoutSgtin.get(5, TimeUnit.SECONDS));
+        // the connector's counter, read as a JMX client reads it
+        assertEquals(1L, ManagementFactory.getPlatformMBeanServer().getAttribute(
+                new ObjectName("de.eq3.cbcs.lib.remotecommadapter:type=AccessPointCommDevice"), "RejectedBecauseOfUnknownSGTIN"));
     }
 
     @Test

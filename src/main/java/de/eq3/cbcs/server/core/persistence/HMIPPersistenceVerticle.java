@@ -29,13 +29,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Properties;
 
 /**
  * The persistence of the local server. At start it puts the device descriptions into the shared
@@ -134,7 +132,7 @@ public class HMIPPersistenceVerticle extends AbstractVerticle {
             logger.debug("Persistence: {} {}", type, accessPointID != null ? accessPointID : deviceID);
             switch (type) {
             case PERSISTENCE_COMMAND_CHECK_ACCESS_POINT_EXIST:
-                reply.put("inclusion.accepted", file(accessPointFolder, accessPointID).isFile() || isListed(accessPointID));
+                reply.put("inclusion.accepted", accessPoints.get(accessPointID) != null || !file(accessPointFolder, accessPointID).isFile());
                 break;
             case PERSISTENCE_COMMAND_ADD_ACESS_POINT:
             case PERSISTENCE_COMMAND_SAVE_ACESS_POINT:
@@ -262,21 +260,6 @@ public class HMIPPersistenceVerticle extends AbstractVerticle {
 
     private void store(VersionendPersistentDevice record) throws IOException {
         write(file(deviceFolder, record.getDevice().getID()), record);
-    }
-
-    /**
-     * @return whether the SGTIN is a key of the file named by "SGTIN.LocalKey.MappingFile"
-     */
-    private static boolean isListed(String sgtin) throws IOException {
-        File mappingFile = new File(ServiceProperties.get("SGTIN.LocalKey.MappingFile", ""));
-        if (!mappingFile.isFile()) {
-            return false;
-        }
-        Properties listed = new Properties();
-        try (InputStream in = new FileInputStream(mappingFile)) {
-            listed.load(in);
-        }
-        return listed.containsKey(sgtin.toUpperCase());
     }
 
     /**

@@ -2,7 +2,9 @@ package de.eq3.cbcs.server.core.persistence;
 
 import static de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
@@ -40,7 +42,6 @@ import java.util.concurrent.TimeUnit;
 public class HMIPPersistenceVerticleTest {
 
     private static final String AP_ID = "3014F711A0000000000000AB";
-    private static final String LISTED_ID = "3014F711A0000000000000CD";
     private static final String DEVICE_ID = "3014F711A0000000000000D1";
     private static final String SENDER_ID = "3014F711A0000000000000D2";
 
@@ -51,11 +52,8 @@ public class HMIPPersistenceVerticleTest {
 
     @Before
     public void setUp() throws Exception {
-        File mapping = folder.newFile("SGTINLocalKey.map");
-        Files.write(mapping.toPath(), Arrays.asList(LISTED_ID + "=0F1E2D3C4B5A69788796A5B4C3D2E1F0"));
         File conf = folder.newFile("crRFD.conf");
-        Files.write(conf.toPath(), Arrays.asList("Persistence.Directory=" + folder.getRoot() + "/data",
-                "SGTIN.LocalKey.MappingFile=" + mapping));
+        Files.write(conf.toPath(), Arrays.asList("Persistence.Directory=" + folder.getRoot() + "/data"));
         ServiceProperties.init(conf.getPath());
         deploy();
     }
@@ -136,13 +134,14 @@ public class HMIPPersistenceVerticleTest {
     }
 
     @Test
-    public void accessPointIsAcceptedWhenStoredOrListed() throws Exception {
+    public void accessPointIsRefusedWhenStoredButNotLoaded() throws Exception {
         addActuator();
         request(accessPoint(PERSISTENCE_COMMAND_SAVE_ACESS_POINT, AP_ID));
-        for (String id : new String[] { AP_ID, LISTED_ID, "3014F711A0000000000000EF" }) {
-            JsonObject reply = request(accessPoint(PERSISTENCE_COMMAND_CHECK_ACCESS_POINT_EXIST, id));
-            assertEquals(id, !id.endsWith("EF"), reply.getBoolean("inclusion.accepted"));
-        }
+        assertTrue(request(accessPoint(PERSISTENCE_COMMAND_CHECK_ACCESS_POINT_EXIST, AP_ID)).getBoolean("inclusion.accepted"));
+        assertTrue(request(accessPoint(PERSISTENCE_COMMAND_CHECK_ACCESS_POINT_EXIST, "3014F711A0000000000000EF"))
+                .getBoolean("inclusion.accepted"));
+        vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints").remove(AP_ID);
+        assertFalse(request(accessPoint(PERSISTENCE_COMMAND_CHECK_ACCESS_POINT_EXIST, AP_ID)).getBoolean("inclusion.accepted"));
     }
 
     @Test

@@ -10,8 +10,8 @@ package de.eq3.cbcs.server.core.vertx.dto.persistence;
  */
 public enum PersistenceCommandType {
 
-    /** Replies {"inclusion.accepted": true} when the access point is stored or its SGTIN is listed
-     *  in the file of SGTIN.LocalKey.MappingFile, else false. */
+    /** Replies {"inclusion.accepted": false} when the access point is stored but not loaded, else
+     *  true; whether its SGTIN is known is for "access.point.auth" to tell. */
     PERSISTENCE_COMMAND_CHECK_ACCESS_POINT_EXIST,
     /** Stores the access point; repeats just store it again. */
     PERSISTENCE_COMMAND_ADD_ACESS_POINT,
