@@ -85,9 +85,7 @@ public class RemoteCommAdapterInitialization extends AbstractVerticle {
         }
         vertx.deployVerticle(verticle, options, result -> {
             if (result.succeeded()) {
-                if (verticleClass.isAnnotationPresent(JMXManaged.class)) {
-                    VertxManager.registerMBean(verticle);
-                }
+                VertxManager.registerMBean(verticle);
                 logger.debug("SYSTEM: deployed {}", name);
                 deployNext(names, startPromise);
             } else {

@@ -133,9 +133,7 @@ public class VertxManager {
                         + " failed", result.cause()));
                 return;
             }
-            if (verticleClass.isAnnotationPresent(JMXManaged.class)) {
-                registerMBean(verticle);
-            }
+            registerMBean(verticle);
             logger.info("Deployed {}", verticleClass.getName());
             deployment.complete(result.result());
         });
@@ -157,10 +155,13 @@ public class VertxManager {
 
     /**
      * Registers the instance of a {@link JMXManaged} verticle with the platform MBean server, also
-     * for verticles deployed elsewhere than here.
+     * for verticles deployed elsewhere than here; any other verticle is left alone.
      */
     public static void registerMBean(Object verticle) {
         Class<?> verticleClass = verticle.getClass();
+        if (!verticleClass.isAnnotationPresent(JMXManaged.class)) {
+            return;
+        }
         try {
             ObjectName name = new ObjectName(verticleClass.getPackage().getName() + ":type=" + verticleClass.getSimpleName());
             MBeanServer server = ManagementFactory.getPlatformMBeanServer();
