@@ -176,6 +176,11 @@ public class AccessPointStub {
         send(KEY_PRESS, new byte[] { (byte) code });
     }
 
+    /** Sends a key press damaged on its way: its MIC does not match and its counter is 1000 ahead. */
+    public synchronized void sendDamagedKeyPress(int code) {
+        write(concat(header(KEY_PRESS, ByteArrayUtils.getBytes(counter + 1000, 4), NOMIC), new byte[] { (byte) code }));
+    }
+
     /** Sends a firmware info telling of a new version. */
     public void sendFirmwareInfo() {
         send(FIRMWARE_INFO, FIRMWARE_INFO_PAYLOAD);

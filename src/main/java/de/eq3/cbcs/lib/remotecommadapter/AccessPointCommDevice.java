@@ -142,11 +142,14 @@ public class AccessPointCommDevice extends AbstractVerticle implements ICommDevi
                     req.response().close();
                 }
             })
-            .listen(ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292));
-
-            serverStarted = true;
-
-            logger.info("SYSTEM: Started Access Point WebSocket server with port {}", ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292));
+            .listen(ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292), listening -> {
+                serverStarted = listening.succeeded();
+                if (serverStarted) {
+                    logger.info("SYSTEM: Started Access Point WebSocket server with port {}", ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292));
+                } else {
+                    logger.error("SYSTEM: Access Point WebSocket server could not listen on port {}", ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292));
+                }
+            });
 
         } catch(Exception e) {
             logger.error("SYSTEM: AccessPointCommDevice crashed - fatal");
@@ -388,7 +391,7 @@ public class AccessPointCommDevice extends AbstractVerticle implements ICommDevi
                                 @Override
                                 public void handle(AsyncResult<Message<Boolean>> response) {
 
-                                    if (response.result().body() == Boolean.FALSE) {
+                                    if (response.failed() || response.result().body() == Boolean.FALSE) {
                                         handshake.complete(502);
                                         rejectedBecauseOfUnknownSGTIN++;
                                         logger.debug("AP {}: Access Point was rejected because it is unknown to this server", headerSGTIN);

@@ -73,6 +73,8 @@ public class RemoteAccessPointTest {
         assertNotNull(awaitNotification("ACCESS_POINT_CONNECTED"));
         assertNotNull(serverVertx.sharedData().getLocalMap("localserver.hmip.trx.comm.adapter").get(AP));
 
+        // a damaged frame, its counter far ahead, is dropped and does not block the genuine ones
+        accessPoint.sendDamagedKeyPress(9);
         accessPoint.sendKeyPress(7);
         assertEquals(7, (int) awaitNotification("ACCESS_POINT_KEYPRESS").getInteger("keyCode"));
         accessPoint.sendFirmwareInfo();

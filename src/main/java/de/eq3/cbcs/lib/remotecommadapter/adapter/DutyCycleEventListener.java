@@ -71,8 +71,8 @@ public class DutyCycleEventListener implements IDutyCycleEventListener
    {
       // Spreads one pass over all access points across the period, one tick per second. With a
       // 300000 ms period there are 300 ticks, so 599 ids plus one give 2.0 requests per tick. A
-      // period below 1000 ms makes the divisor 0 and chunkSize infinite.
-      double chunkSize = (sortedAccessPointIds.size() + 1.0) / (requestIntervall / SECOND_INTERVALL);
+      // period below 1000 ms counts as one tick, so every tick makes a whole pass.
+      double chunkSize = (sortedAccessPointIds.size() + 1.0) / Math.max(1, requestIntervall / SECOND_INTERVALL);
       if (chunkSize < 1.0)
       {
          // When less than one request falls on a tick, ticks are counted until their share adds up

@@ -70,7 +70,10 @@ public class WebSocketDataHandler implements Handler<Buffer> {
 				@Override
 				public void handle(AsyncResult<Message<JsonObject>> response) {
 					// The AP is known only by its WebSocket handler id, so the SGTIN has to be
-					// looked up before the frame can be routed.
+					// looked up before the frame can be routed; without an answer it cannot be.
+					if (response.failed()) {
+						return;
+					}
 					final String sgtin = response.result().body().getString("SGTIN");
 
 					JsonObject jsonMsg = new JsonObject();
@@ -106,6 +109,10 @@ public class WebSocketDataHandler implements Handler<Buffer> {
 	 */
 	private void handleEncryptionGetKeysResponse(byte[] hapFrame, long timestamp, JsonObject jsonMsg,
 			AsyncResult<Message<JsonObject>> response) {
+		// Without keys there is no exchange; the handshake timeout closes the connection.
+		if (response.failed()) {
+			return;
+		}
 		// These three values come from the key reply and are captured before the second request,
 		// so the nested callback can use them.
 		final byte[] webSocketKey = response.result().body().getBinary("AccessPointWebSocketKey");
@@ -116,6 +123,9 @@ public class WebSocketDataHandler implements Handler<Buffer> {
 
 			@Override
 			public void handle(AsyncResult<Message<JsonObject>> response) {
+				if (response.failed()) {
+					return;
+				}
 				final String sgtin = response.result().body().getString("SGTIN");
 
 				if (logger.isDebugEnabled()) {

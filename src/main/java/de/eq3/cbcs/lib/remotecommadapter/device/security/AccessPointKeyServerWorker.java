@@ -91,12 +91,12 @@ public class AccessPointKeyServerWorker extends AbstractVerticle implements Obse
 
     /**
      * Each property is read as SGTIN hex = key hex. A later duplicate key overwrites an earlier
-     * one, and read errors are only logged at debug level.
+     * one, and read errors are only logged at debug level. The stream is closed afterwards.
      */
     private void initializeSGTINLocalKeyMap(InputStream is) {
         Properties props = new Properties();
-        try {
-            props.load(is);
+        try (InputStream in = is) {
+            props.load(in);
             for(Map.Entry<Object, Object> entry : props.entrySet() ) {
                 String sgtin = (String) entry.getKey();
                 String keyString = (String) entry.getValue();
@@ -303,9 +303,11 @@ public class AccessPointKeyServerWorker extends AbstractVerticle implements Obse
         AccessPointFrameFactory frameFactory = new AccessPointFrameFactory();
         byte[] frame = frameFactory.createAccessPointAcceptFrame(sgtinJD, ksEncWsk, ksEncWskMIC, nonceKS, otkEncWskMIC, oneTimeKey, sgtinRFD);
 
-        // If the AP is no longer in the lookup map, handlerId is null and the send goes to a null
-        // address.
+        // If the AP is no longer in the lookup map, it has no connection to send the accept to.
         String handlerId = this.accessPointLookup.get(jdSGTINStr);
+        if (handlerId == null) {
+            return;
+        }
         this.vertx.eventBus().send(handlerId, Buffer.buffer(frame));
         logger.info("AP {}: send AccessPointConnectionAccept to device", jdSGTINStr);
         logger.debug("AP {}: send device URL of firmware update server ({}), which should be checked each {} hours", jdSGTINStr, fwUpdateURL, fwCheckInterval);

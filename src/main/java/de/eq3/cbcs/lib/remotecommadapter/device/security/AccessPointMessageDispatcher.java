@@ -162,7 +162,6 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 					logger.debug("AP {}: invalid security counter, frame has been discarded", sgtin);
 					return;
 				}
-				handlerIdToSecCounterInb.put(handlerId, realCounter);
 
 				if (isAccessPointConnectionConfirm(hapFrame) | isAccessPointProtocolFrame(hapFrame) | isAccessPointKeyVisualPress(hapFrame)
 						| isAccessPointFirmwareInfoFrame(hapFrame)) {
@@ -290,6 +289,8 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 								return;
 							}
 						}
+						// the counter is taken only from an authenticated frame
+						handlerIdToSecCounterInb.put(handlerId, realCounter);
 
 						unencryptedPayloadForwardMessage.put("FrameData", unencryptedData);
 					} catch (final Exception e) {
