@@ -98,8 +98,7 @@ public class SerialCommDevice implements ICommDevice, SerialPortEventListener {
 		// close() has cleared _serialPort.
 		this(serialPort.getName());
 
-		// The supplied port is stored as is. open() only opens a port when none is stored, so it
-		// skips its setup block for this instance.
+		// The supplied port is stored as is. open() does not open it again, but sets it up.
 		_serialPort = serialPort;
     }
 
@@ -159,7 +158,7 @@ public class SerialCommDevice implements ICommDevice, SerialPortEventListener {
 	 */
 	@Override
 	public void open() throws Exception {
-		// Calling open() while a port is held does nothing. After close() sets the port to null,
+		// Calling open() while connected does nothing. After close() sets the port to null,
 		// the next open() looks it up again by _port.
 		if (_serialPort == null) {
 
@@ -188,19 +187,26 @@ public class SerialCommDevice implements ICommDevice, SerialPortEventListener {
 				throw new CommDeviceException(ERROR_MESSAGE_TEMPLATE
                 		+ " Check use of correct RX/TX library.", e);
 			}
+		}
+		if (!_connected) {
+			// A port whose setup fails is closed, so that the next open() starts anew.
+			try {
+				// Reads on the port return after 100 ms with no data instead of blocking without end.
+				_serialPort.enableReceiveTimeout(100);
+				// 115200 baud, 8 data bits, 1 stop bit, no parity.
+				_serialPort.setSerialPortParams(115200, 8, 1, 0);
 
-			// Reads on the port return after 100 ms with no data instead of blocking without end.
-			_serialPort.enableReceiveTimeout(100);
-			// 115200 baud, 8 data bits, 1 stop bit, no parity.
-			_serialPort.setSerialPortParams(115200, 8, 1, 0);
-            
-            // The listener is registered before data-available notification is switched on,
-            // because the notification is delivered through it.
-            _serialPort.addEventListener(this);
-            _serialPort.notifyOnDataAvailable(true);
+				// The listener is registered before data-available notification is switched on,
+				// because the notification is delivered through it.
+				_serialPort.addEventListener(this);
+				_serialPort.notifyOnDataAvailable(true);
 
-            _inputStream = _serialPort.getInputStream();
-            _outputStream = _serialPort.getOutputStream();
+				_inputStream = _serialPort.getInputStream();
+				_outputStream = _serialPort.getOutputStream();
+			} catch (Exception e) {
+				close();
+				throw e;
+			}
 
 			_connected = true;
 		}

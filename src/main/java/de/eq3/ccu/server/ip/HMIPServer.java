@@ -117,9 +117,10 @@ public class HMIPServer extends BaseHMServer
 							{
 								Properties legacyParameters = new Properties();
 
-								FileInputStream fileStream = new FileInputStream(legacyParametersFile);
-
-								legacyParameters.load(fileStream);
+								try (FileInputStream fileStream = new FileInputStream(legacyParametersFile))
+								{
+									legacyParameters.load(fileStream);
+								}
 
 								DeviceUtil.setLegacyParameters(legacyParameters);
 							}

@@ -506,7 +506,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements
 				try {
 					hmip_adapter.getEncryptedNetworkKey(accessPointId, TRANSACTION_ID_NWK_EXCHANGE_READ);
 				} catch (Exception e) {
-					logger.error("Could not get encrypted network key");
+					logger.error("Could not get encrypted network key", e);
 				}
 				break;
 			case BACKUP_DONE:
@@ -517,6 +517,10 @@ public class HMIPTRXInitialResponseListener extends Observable implements
 
 					@Override
 					public void handle(AsyncResult<Message<JsonObject>> event) {
+						if (event.failed()) {
+							logger.error("Could not load encrypted network key", event.cause());
+							return;
+						}
 						AccessPointNetworkKeyExchangeDTO keyExchangeDTO = new AccessPointNetworkKeyExchangeDTO();
 						keyExchangeDTO.init(event.result().body());
 
@@ -624,7 +628,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements
 			logger.info("Set max send attempts for " + accessPointId + " to "+ count);
 			hmip_adapter.setDefaultSentAttempts(count,accessPointId, TRANSACTION_ID_SET_MAX_ATTEMPT);
 		} catch (Exception e) {
-			logger.error("");
+			logger.error("Could not set max send attempts", e);
 		}
 	}
 

@@ -25,8 +25,8 @@ import io.vertx.core.AbstractVerticle;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -96,9 +96,9 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
                                 // A missing file is not an error. The empty properties then lead
                                 // to a new random address, which is written back to that file.
                                 if (addressFile.exists()) {
-                                    FileInputStream is = new FileInputStream(addressFile);
-                                    addressProperties.load(is);
-                                    is.close();
+                                    try (FileInputStream is = new FileInputStream(addressFile)) {
+                                        addressProperties.load(is);
+                                    }
                                 }
 
                                 configAddress = addressProperties.getProperty(MessageFormat.format("Adapter.{0}.Address",
@@ -131,11 +131,11 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
                                         // generated address is used for this run only, and the
                                         // next start generates a different one.
                                         addressFile.getParentFile().mkdirs();
-                                        FileOutputStream os = new FileOutputStream(addressFile);
-                                        addressProperties.store(os, "Create random address");
-                                        os.close();
+                                        try (FileOutputStream os = new FileOutputStream(addressFile)) {
+                                            addressProperties.store(os, "Create random address");
+                                        }
                                         logger.info(String.format("SYSTEM: New random address (0x%6X) was written to %s", apIPaddress, addressFile.getAbsolutePath()));
-                                    } catch (FileNotFoundException e) {
+                                    } catch (IOException e) {
                                         // this is not usual, but the properties still has the new address
                                         logger.warn(String.format("SYSTEM: New random address (0x%6X) could not be written to %s", apIPaddress, addressFile.getAbsolutePath()), e);
                                     }

@@ -1,22 +1,30 @@
 package de.eq3.cbcs.server.local.base.internal;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import de.eq3.cbcs.lib.nrjavaserialdevice.SerialCommDevice;
+import de.eq3.cbcs.lib.nrjavaserialdevice.internal.SerialFrameEncoder;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.management.VertxDeploymentException;
 
+import gnu.io.CommPortIdentifier;
+import gnu.io.SerialPort;
+
 import io.vertx.core.json.JsonObject;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -102,6 +110,23 @@ public class LocalRadioAdapterTest extends RadioModuleTestBase {
             fail("an address below 0x200000 must fail the deployment");
         } catch (VertxDeploymentException expected) {
             // expected
+        }
+    }
+
+    @Test
+    public void deviceOnAnAlreadyOpenedPortIsSetUpByOpen() throws Exception {
+        File module = startPty();
+        SerialPort port = (SerialPort) CommPortIdentifier.getPortIdentifier(new File(folder.getRoot(), "pty-a").getPath()).open("test", 2000);
+        SerialCommDevice device = new SerialCommDevice(port);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(module))) {
+            device.open();
+            device.write(SGTIN_A, ByteBuffer.wrap(new byte[] { 1, 2, 3 }));
+            byte[] expected = new SerialFrameEncoder().Encode(ByteBuffer.wrap(new byte[] { 1, 2, 3 }));
+            byte[] written = new byte[expected.length];
+            in.readFully(written);
+            assertArrayEquals(expected, written);
+        } finally {
+            device.close();
         }
     }
 
