@@ -125,6 +125,7 @@ public class AccessPointCommDevice extends AbstractVerticle implements ICommDevi
 
         try {
 
+            final int port = ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292);
             HttpServerOptions httpServerOptions = new HttpServerOptions();
             httpServerOptions.setAcceptBacklog(10_000);
 
@@ -142,12 +143,12 @@ public class AccessPointCommDevice extends AbstractVerticle implements ICommDevi
                     req.response().close();
                 }
             })
-            .listen(ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292), listening -> {
+            .listen(port, listening -> {
                 serverStarted = listening.succeeded();
                 if (serverStarted) {
-                    logger.info("SYSTEM: Started Access Point WebSocket server with port {}", ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292));
+                    logger.info("SYSTEM: Started Access Point WebSocket server with port {}", port);
                 } else {
-                    logger.error("SYSTEM: Access Point WebSocket server could not listen on port {}", ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292));
+                    logger.error("SYSTEM: Access Point WebSocket server could not listen on port {}", port);
                 }
             });
 
