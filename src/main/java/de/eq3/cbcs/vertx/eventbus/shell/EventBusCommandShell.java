@@ -136,9 +136,8 @@ public class EventBusCommandShell extends JFrame {
         String AP_SGTIN = ServiceProperties.get("Eventbus.Command.Shell.AccessPoint");
         if (AP_SGTIN != null && AP_SGTIN.length() > 0) {
             this.accessPointID = AP_SGTIN;
-        } else {
-            setTitle(TITLE);
         }
+        setTitle(TITLE);
 
         // initialize all commands and instantiate the 'lowLevelAPI'
         this.commandList = setupCommandsWithHelp();
@@ -756,8 +755,7 @@ public class EventBusCommandShell extends JFrame {
                     this.notificationTextArea
                             .append("Getting values for channel " + Integer.parseInt(channelIndex) + " of device with SGTIN "
                                     + deviceSGTIN + EventBusCommandShell.NEWLINE);
-                    // The channel must be a decimal integer. Other text makes parseInt throw
-                    // NumberFormatException.
+                    // The channel must be a decimal integer. Other text is reported by handleEnter.
                     this.lowLevelAPI.getValue(this.accessPointID, deviceSGTIN, Integer.parseInt(channelIndex),
                             EventBusLowLevelAPI.nextRequestID());
                 } else
@@ -939,8 +937,10 @@ public class EventBusCommandShell extends JFrame {
                         if (this.parameters.length > 2)
                             if (parameters[2].equalsIgnoreCase("Force"))
                                 mode = DeviceDeleteMode.Force;
-                            else
+                            else {
                                 this.notificationTextArea.append("Wrong arguments" + EventBusCommandShell.NEWLINE);
+                                break;
+                            }
 
                         this.lowLevelAPI.deleteDevice(this.accessPointID, valueOne, mode,
                                 EventBusLowLevelAPI.nextRequestID());
@@ -1009,7 +1009,7 @@ public class EventBusCommandShell extends JFrame {
                         devices[i] = this.deviceIDs.get(i);
                     devices[this.deviceIDs.size()] = finishedString;
 
-                    if (devices.length < 1) {
+                    if (this.deviceIDs.isEmpty()) {
                         this.notificationTextArea.append("No devices - you may call 'ldev' first" + EventBusCommandShell.NEWLINE);
                         break;
                     }
@@ -1875,10 +1875,14 @@ public class EventBusCommandShell extends JFrame {
 
     /**
      * The prompt is appended after every command, including the branches that return early when a
-     * dialog is cancelled.
+     * dialog is cancelled and those given a number that is none.
      */
     protected void handleEnter() {
-        parseAndExecuteCommand();
+        try {
+            parseAndExecuteCommand();
+        } catch (final NumberFormatException e) {
+            this.notificationTextArea.append("Not a number: " + e.getMessage() + EventBusCommandShell.NEWLINE);
+        }
         this.interactionTextArea.append("\nCS:>");
         // Resets history browsing so the next UP starts again from the newest entry.
         this.upDownCounter = -1;

@@ -13,12 +13,15 @@ import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
 import de.eq3.cbcs.devicedescription.LinkRole;
 import de.eq3.cbcs.devicedescription.LinkType;
+import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.devicemanagement.LinkState;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.backendhandler.DeviceSubcommandHandler;
+import de.eq3.cbcs.server.core.vertx.handler.RestoreConfigurationResponseHandler;
+import de.eq3.cbcs.server.core.vertx.handler.SendPendingConfigurationResponseHandler;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.shell.EventBusLowLevelAPI;
 
@@ -116,6 +119,33 @@ public class HMIPBackendVerticleTest {
     }
 
     @Test
+    public void removingALinkThatNoTransactionCanReachIsPending() throws Exception {
+        // the link is only on the first side, and neither device can be reached
+        button.getChannel(1).getLinkPartners().add(new LinkPartner(ACTUATOR, 1, "00A001"));
+        api.removeLink(AP, BUTTON, ACTUATOR, 1, 1, 12);
+        assertEquals("TRANSMISSION_PENDING", last(answerTo(12)));
+
+        // both devices are reachable but about to be excluded
+        ShareableHMIPDevice sender = device("3014F711A0000000000000C1", "00C001", ListenerMode.ALWAYS, LinkRole.SENDER);
+        actuator.setReachable(true);
+        sender.setInclusionState(InclusionState.TO_BE_EXCLUDED);
+        actuator.setInclusionState(InclusionState.TO_BE_EXCLUDED);
+        api.removeLink(AP, sender.getID(), ACTUATOR, 1, 1, 13);
+        assertEquals("TRANSMISSION_PENDING", last(answerTo(13)));
+    }
+
+    @Test
+    public void failedPersistenceRepliesAreAnsweredWithNak() throws Exception {
+        // no consumer on the address: the reply fails at once
+        vertx.eventBus().send("no.persistence", new JsonObject(),
+                new RestoreConfigurationResponseHandler(vertx, accessPoint, button, 1, "caller", 14, true));
+        assertEquals(asList("RESPONSE_NAK"), types(answerTo(14)));
+        vertx.eventBus().send("no.persistence", new JsonObject(),
+                new SendPendingConfigurationResponseHandler(vertx, 1, button, accessPoint, "caller", 15));
+        assertEquals(asList("RESPONSE_NAK"), types(answerTo(15)));
+    }
+
+    @Test
     public void channelsOfTheSameRoleOrUnknownChannelsAreInvalid() throws Exception {
         api.createLink(AP, ACTUATOR, ACTUATOR, 1, 1, 4);
         assertEquals(asList("INVALID_CHANNEL"), types(answerTo(4)));
@@ -198,6 +228,10 @@ public class HMIPBackendVerticleTest {
             received.add(notification);
         } while (notification.getInteger("requestID") != requestID);
         return received;
+    }
+
+    private static String last(List<JsonObject> notifications) {
+        return notifications.get(notifications.size() - 1).getString("notificationType");
     }
 
     private static List<String> types(List<JsonObject> notifications) {

@@ -9,11 +9,14 @@ import de.eq3.cbcs.util.core.ServiceProperties;
 import io.vertx.core.Vertx;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -76,6 +79,59 @@ public class EventBusCommandShellTest {
         String text = notifications.getText();
         assertTrue(text, text.contains("Requested list of access points.") && text.contains("RESPONSE_ACCESS_POINT_LIST")
                 && text.contains(AP));
+    }
+
+    @Test
+    public void channelThatIsNoNumberIsReportedAndThePromptFollows() throws Exception {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        ServiceProperties.init(folder.newFile().getPath());
+        vertx = Vertx.vertx();
+        SwingUtilities.invokeAndWait(() -> {
+            shell = new EventBusCommandShell();
+            shell.initialize(vertx);
+            type("ap " + AP);
+            shell.parseDevices("RESPONSE_DEVICE_LIST device id:3014F711A0000000000000B1");
+        });
+        SwingUtilities.invokeLater(() -> type("valget"));
+        answerDialog("3014F711A0000000000000B1");
+        answerDialog("one");
+        SwingUtilities.invokeAndWait(() -> { });
+
+        String commands = area("interactionTextArea").getText();
+        assertTrue(commands, commands.endsWith("valget\nCS:>"));
+        String text = area("notificationTextArea").getText();
+        assertTrue(text, text.contains("one"));
+    }
+
+    private void type(String command) {
+        JTextArea prompt = area("interactionTextArea");
+        prompt.append(command);
+        prompt.dispatchEvent(new KeyEvent(prompt, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                KeyEvent.VK_UNDEFINED, '\n'));
+    }
+
+    /**
+     * Waits for the shell's input dialog and answers it with the value.
+     */
+    private static void answerDialog(Object value) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+                    SwingUtilities.invokeAndWait(() -> {
+                        pane.setInputValue(value);
+                        pane.setValue(JOptionPane.OK_OPTION);
+                    });
+                    while (window.isShowing()) {
+                        Thread.sleep(20);
+                    }
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no dialog");
     }
 
     private JTextArea area(String name) {

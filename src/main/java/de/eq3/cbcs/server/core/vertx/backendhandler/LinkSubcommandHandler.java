@@ -368,16 +368,16 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 			} else if (secondDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED) {
 				logger.debug("AP {}: Device {} skip creating of remove link transaction, it should be excluded", accessPoint.getID(), secondDevice.getID());
 			}
+		}
 
-			// TRANSMISSION_PENDING is sent when no remove transaction can reach either side: both
-			// are unreachable, or one is unreachable and the other is being excluded. This check
-			// sits inside the second side's block, so it runs only when the second channel holds
-			// the partner.
-			if( (!firstDevice.isReachable() && !secondDevice.isReachable()) ||
-	            (!firstDevice.isReachable() && (secondDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED)) ||
-	            (!secondDevice.isReachable() && (firstDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED)) ){
-				sendBackendResponseObject( createBackendNotificationMessage( accessPoint.getID(), callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING ) );					
-			}
+		// TRANSMISSION_PENDING is sent when no remove transaction can reach either side: both
+		// are unreachable, one is unreachable and the other is being excluded, or both are being
+		// excluded. It is checked after both sides, whichever of them holds the partner.
+		if( (!firstDevice.isReachable() && !secondDevice.isReachable()) ||
+            (!firstDevice.isReachable() && (secondDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED)) ||
+            (!secondDevice.isReachable() && (firstDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED)) ||
+            ((firstDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED) && (secondDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED)) ){
+			sendBackendResponseObject( createBackendNotificationMessage( accessPoint.getID(), callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING ) );					
 		}
 	}
 
@@ -693,12 +693,15 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 		// The parameters are stored as pending link values first; sending to the device happens
 		// only in the callback, after persistence has answered.
 		final PersistenceDeviceLinkValuesCommandDTO commandDTO = new PersistenceDeviceLinkValuesCommandDTO( PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE_PENDING_LINK, device.getID(), channelIndex, linkPartnerDevice.getID(), linkPartnerChannelIndex, parameters );
-		// The callback runs whether or not the save succeeded, because the event result is not
-		// checked.
+		// A failed save is answered with RESPONSE_NAK, and nothing is sent.
 		sendPersistenceCommandObject( commandDTO.toJson(), new Handler<AsyncResult<Message<JsonObject>>>() {
 
 			@Override
 			public void handle( final AsyncResult<Message<JsonObject>> event ) {
+				if( event.failed() ) {
+					sendBackendResponseObject( createBackendNotificationMessage( accessPoint.getID(), callerID, requestID, BackendNotificationType.RESPONSE_NAK ) );
+					return;
+				}
 				// Reachability is checked when persistence answers, not when the command arrives,
 				// so a device that comes online in between is sent to at once.
 				if( device.isReachable() ) {

@@ -58,6 +58,13 @@ public class RestoreConfigurationResponseHandler implements Handler<AsyncResult<
 	@Override
 	public void handle(AsyncResult<Message<JsonObject>> responseMessage) {
 		
+		if (responseMessage.failed()) {
+			logger.warn("AP {}: device {} channel {}: could not load the stored configuration", accessPoint.getID(),
+					device.getID(), channelIndex, responseMessage.cause());
+			vertx.eventBus().publish("backend.notification.hmip", new AccessPointNotificationDTO(accessPoint.getID(),
+					callerID, requestID, BackendNotificationType.RESPONSE_NAK).toJson());
+			return;
+		}
 		Map<String, Object> pendingConfig = new HashMap<String, Object>();
 		Map<String, Object> defaultConfig = new HashMap<String, Object>();
 		

@@ -56,8 +56,12 @@ public class SendPendingConfigurationResponseHandler implements Handler<AsyncRes
 	
 	@Override
 	public void handle(final AsyncResult<Message<JsonObject>> message) {
-		// result() is read without checking succeeded(), so a failed reply gives a null result and
-		// throws here.
+		// A failed reply is answered with RESPONSE_NAK.
+		if (message.failed()) {
+			vertx.eventBus().publish("backend.notification.hmip", new AccessPointNotificationDTO(accessPoint.getID(),
+					callerID, responseID, BackendNotificationType.RESPONSE_NAK).toJson());
+			return;
+		}
 		final JsonObject parameters = message.result().body();
 		// A null or empty body means nothing is left to send; the else branch then only reports
 		// the current state.
