@@ -65,10 +65,7 @@ public class EventBusCommandShellTest {
         SwingUtilities.invokeAndWait(() -> {
             shell = new EventBusCommandShell();
             shell.initialize(vertx);
-            JTextArea prompt = area("interactionTextArea");
-            prompt.append("lap");
-            prompt.dispatchEvent(new KeyEvent(prompt, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
-                    KeyEvent.VK_UNDEFINED, '\n'));
+            type("lap");
         });
 
         JTextArea notifications = area("notificationTextArea");

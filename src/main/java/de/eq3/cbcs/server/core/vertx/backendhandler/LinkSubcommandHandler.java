@@ -370,13 +370,11 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
 			}
 		}
 
-		// TRANSMISSION_PENDING is sent when no remove transaction can reach either side: both
-		// are unreachable, one is unreachable and the other is being excluded, or both are being
-		// excluded. It is checked after both sides, whichever of them holds the partner.
-		if( (!firstDevice.isReachable() && !secondDevice.isReachable()) ||
-            (!firstDevice.isReachable() && (secondDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED)) ||
-            (!secondDevice.isReachable() && (firstDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED)) ||
-            ((firstDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED) && (secondDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED)) ){
+		// TRANSMISSION_PENDING is sent when no remove transaction can reach either side: each
+		// device is unreachable or being excluded. It is checked after both sides, whichever of
+		// them holds the partner.
+		if( (!firstDevice.isReachable() || (firstDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED)) &&
+            (!secondDevice.isReachable() || (secondDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED)) ){
 			sendBackendResponseObject( createBackendNotificationMessage( accessPoint.getID(), callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING ) );					
 		}
 	}
