@@ -70,7 +70,7 @@ public class RadioModule {
     private final Consumer<byte[]> output;
     private final Properties state = new Properties();
     private boolean application;
-    /** The emulated devices on the air (over-the-air issue). */
+    /** The emulated devices on the air. */
     private final RadioDevices devices;
 
     /**

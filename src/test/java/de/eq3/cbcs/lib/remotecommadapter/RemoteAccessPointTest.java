@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job J4: Access Point stand-ins connect over WebSocket to an HmIPLocalServer with
+ * Access Point stand-ins connect over WebSocket to an HmIPLocalServer with
  * Adapter.Remote.Enabled. One server per test, with short handshake and watchdog times.
  */
 public class RemoteAccessPointTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job J5: the backend's duty-cycle poller asks "backend.command.hmip" for the connected access points.
+ * The backend's duty-cycle poller asks "backend.command.hmip" for the connected access points.
  */
 public class DutyCycleEventListenerTest {
 

@@ -302,8 +302,8 @@ public class ShareableHomeMaticIPTRXCommAdapter implements ICommunicationAdapter
     }
 
     /**
-     * Adds a listener for OTAU answers. Nothing sends the OTAU commands yet (over-the-air update
-     * belongs to the over-the-air issue), so no answer reaches the listener so far.
+     * Adds a listener for OTAU answers. Nothing sends the OTAU commands yet, so no answer reaches
+     * the listener so far.
      */
     public void addOtauResponseListener(IOtauResponseListener listener) {
         otauResponseListeners.add(listener);

@@ -34,7 +34,7 @@ import org.junit.Test;
 /**
  * Runs AccessPointKeyServerWorker in LOCAL key mode on a Vert.x instance: a connection request
  * is sent the way WebSocketDataHandler sends it, and the accept frame is checked from the Access
- * Point's side (GAPS.md Part 4, handshake step 4).
+ * Point's side.
  */
 public class AccessPointKeyServerWorkerTest {
 
@@ -109,9 +109,9 @@ public class AccessPointKeyServerWorkerTest {
         assertArrayEquals(ByteArrayUtils.getBytes(SGTIN_RFD), Arrays.copyOfRange(accept, 74, 86));
 
         // The Access Point unwraps its own key layer, then the one-time key layer.
-        byte[] x = CbcMacAes.encryptOrDecrypt(apKey, ksEncWsk, nonceKs);
-        assertArrayEquals(ksEncWskMic, CbcMacAes.calculateMIC(apKey, x, nonceKs));
-        byte[] derivedWebSocketKey = CbcMacAes.encryptOrDecrypt(otk, x, nonceHap);
+        byte[] otkEncWsk = CbcMacAes.encryptOrDecrypt(apKey, ksEncWsk, nonceKs);
+        assertArrayEquals(ksEncWskMic, CbcMacAes.calculateMIC(apKey, otkEncWsk, nonceKs));
+        byte[] derivedWebSocketKey = CbcMacAes.encryptOrDecrypt(otk, otkEncWsk, nonceHap);
         assertArrayEquals(otkEncWskMic, CbcMacAes.calculateMIC(otk, derivedWebSocketKey, nonceHap));
         assertArrayEquals(webSocketKey, derivedWebSocketKey);
     }
