@@ -30,7 +30,7 @@ public interface AccessPointCommConstants {
 	 */
 	String QUEUE_HAP_ENCRYPTION_KEYS_GET = "access.point.keys.get";
 	/**
-	 * Name of the queue for requesting the remote adapter for an SGTIN
+	 * Name of the queue forwarding the key exchange data of an Access Point connection request to the KeyServer worker
 	 */
 	String QUEUE_HAP_CONNECTION_REQUEST = "access.point.connection.request";
 	/**
@@ -58,7 +58,7 @@ public interface AccessPointCommConstants {
 	 */
 	String QUEUE_NAME_HAP_WATCHDOG_PUT			= "access.point.watchdog.put";
 	/**
-	 * Name of the queue which receives "timeout" events if an AccessPoint does not respond within the defined timespan
+	 * Name of the queue which receives an event with the timestamp of every frame received from an AccessPoint, resetting its watchdog timer
 	 */
 	String QUEUE_NAME_HAP_WATCHDOG_EVENT		= "access.point.watchdog.event";
 	/**
@@ -166,7 +166,7 @@ public interface AccessPointCommConstants {
 	 */
 	String SHARED_MAP_ACCESS_POINT_LAST_IN = "access.points.connected.handlerid.lastin";
 	/**
-	 * Hazelcast map describing the connected SGTIN mapped to the wait time before the next ping
+	 * Hazelcast map describing the connected SGTIN mapped to its ping flag (TRUE while a sent ping is unanswered)
 	 */
 	String SHARED_MAP_ACCESS_POINT_PING = "access.points.connected.pinged";
 
@@ -187,7 +187,7 @@ public interface AccessPointCommConstants {
 	 */
 	String JSON_ELEMENT_WEBSOCKET_HANDLER_ID = "WebSocketHandlerId";
 	/**
-	 * Name of the json element containing the encrypted WebSocket key
+	 * Name of the json element containing the WebSocket key (not encrypted, despite the name)
 	 */
 	String JSON_ELEMENT_ACCESS_POINT_ENC_WSK = "ENC_WSK";
 	/**

@@ -20,7 +20,7 @@ public class DutyCycleEventListener implements IDutyCycleEventListener
    LocalMap<String, ShareableHMIPAccessPoint> accessPointMap;
    private static final String CALLER_ID = "DUTY_CYCLE_PERIOD";
    private final Vertx vertx;
-   private final int DEFAULT_TIMEOUT = 5 * 60 * 1000; // default request intervall
+   private final int DEFAULT_DUTY_CYCLE_PERIOD = 5 * 60 * 1000; // default request intervall
    private static final int SECOND_INTERVALL = 1000; // one second
    private long timerId;
    private static Random reqRandom = new Random();
@@ -33,7 +33,7 @@ public class DutyCycleEventListener implements IDutyCycleEventListener
    {
       this.vertx = vertx;
       accessPointMap = this.vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
-      requestIntervall = ServiceProperties.getInt("Adapter.DutyCyclePeriod", DEFAULT_TIMEOUT);
+      requestIntervall = ServiceProperties.getInt("Adapter.DutyCyclePeriod", DEFAULT_DUTY_CYCLE_PERIOD);
       // A period of 0 turns the periodic polling off; change events still trigger requests.
       if (requestIntervall != 0)
       {

@@ -20,7 +20,7 @@ public class HMIPAdapterDutyCycleEventListener implements IDutyCycleEventListene
     private final static String CALLER_ID = UUID.randomUUID().toString();
     private final Vertx vertx;
     private final String accessPointId;
-    private final int DEFAULT_TIMEOUT = 5 * 60000;
+    private final int DEFAULT_DUTY_CYCLE_PERIOD = 5 * 60000;
     private static Random reqRandom = new Random();
     private final LocalMap<String, ShareableHMIPAccessPoint> accessPointMap;
 
@@ -30,9 +30,9 @@ public class HMIPAdapterDutyCycleEventListener implements IDutyCycleEventListene
         this.accessPointId = accessPointId;
         // The period is in milliseconds, 300000 (five minutes) by default. 0 disables polling.
         // Vert.x rejects a negative period.
-        int time = ServiceProperties.getInt("Adapter.DutyCyclePeriod", DEFAULT_TIMEOUT);
-        if (time != 0) {
-            vertx.setPeriodic(time, timerId -> {
+        int period = ServiceProperties.getInt("Adapter.DutyCyclePeriod", DEFAULT_DUTY_CYCLE_PERIOD);
+        if (period != 0) {
+            vertx.setPeriodic(period, timerId -> {
                 AccessPointCommandDTO commandDTO = new AccessPointCommandDTO(accessPointId, CALLER_ID,
                         nextRequestID(), BackendCommandType.COPROCESSOR_GET_DUTY_CYCLE);
                 vertx.eventBus().send("backend.command.hmip", commandDTO.toJson());

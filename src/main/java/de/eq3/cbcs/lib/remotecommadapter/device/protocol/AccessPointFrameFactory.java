@@ -403,7 +403,7 @@ public class AccessPointFrameFactory {
 		int endPos;
 		// protocol frames differ in length, so their data reaches up to the
 		// end of the received frame
-		if (dataType == 0xe1) {
+		if (dataType == FRAME_DATA_PROTOCOL) {
 			endPos = receivedFrame.length;
 		} else {
 			endPos = DATA_STRUCTURE.get(dataType).get(END_POS);
@@ -504,7 +504,7 @@ public class AccessPointFrameFactory {
 			frameType = HAP_FRAME_PROTOCOL;
 			break;
 		default:
-			frameType = 0x00;
+			frameType = HAP_FRAME_UNKNOWN;
 			break;
 		}
 		return frameType;
@@ -514,25 +514,25 @@ public class AccessPointFrameFactory {
 	 * Simplifies the creation of a key list and hides this functionality from
 	 * other classes
 	 *
-	 * @param number
+	 * @param startPos
 	 *            in which a certain data field starts
-	 * @param number1
+	 * @param endPos
 	 *            in which a certain data field ends
 	 * @return a complete key value mapping
 	 */
-	private static ArrayList<Integer> keyList(int number, int number1) {
+	private static ArrayList<Integer> keyList(int startPos, int endPos) {
 		ArrayList<Integer> values = new ArrayList<>();
-		values.add(number);
-		values.add(number1);
+		values.add(startPos);
+		values.add(endPos);
 		return values;
 	}
 
 	/**
 	 * @return four random bytes followed by the given SGTIN bytes
 	 */
-	public static byte[] createPINGPayload(String connectionId, byte[] sgtinCrrfdBytes) {
+	public static byte[] createPINGPayload(String accessPointSgtin, byte[] sgtinCrrfdBytes) {
 		// Four fresh random bytes are placed ahead of the SGTIN, so two pings for the same SGTIN
-		// differ. connectionId is not used.
+		// differ. accessPointSgtin is not used.
 		byte[] ivBytes = new byte[4];
 		random.nextBytes(ivBytes);
 		return ArrayUtils.addAll(ivBytes, sgtinCrrfdBytes);

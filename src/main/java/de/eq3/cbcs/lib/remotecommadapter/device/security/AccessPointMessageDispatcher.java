@@ -171,7 +171,7 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 
 					// Frame header, its first byte is the frame type used in
 					// the nonce
-					final byte[] frameType = AccessPointFrameFactory.getDataFromFrame(hapFrame, 161);
+					final byte[] frameType = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.HEADER_DATA_FRAME_TYPE);
 
 					byte[] unencryptedData;
 
@@ -179,10 +179,10 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 					// type specific data
 					if (isAccessPointConnectionConfirm(hapFrame)) {
 						// Process the received AccessPoint Connection Confirm
-						payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, 209);
+						payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.FRAME_DATA_CONFIRM);
 						try {
-							final byte[] tempPayload = payload.clone();
-							unencryptedData = tempPayload;
+							final byte[] encryptedPayload = payload.clone();
+							unencryptedData = encryptedPayload;
 
 							byte[] nonce = new byte[0]; // will be created for
 														// encryption/decryption
@@ -196,10 +196,10 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 								logger.trace("--> Decipher with NONCE " + ByteArrayUtils.getHexString(nonce));
 							}
 
-							final byte[] mic = AccessPointFrameFactory.getDataFromFrame(hapFrame, 162);
+							final byte[] mic = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.HEADER_DATA_MIC);
 
 							// Decipher payload
-							unencryptedData = CbcMacAes.encryptOrDecrypt(webSocketKey, tempPayload, nonce);
+							unencryptedData = CbcMacAes.encryptOrDecrypt(webSocketKey, encryptedPayload, nonce);
 
 							final byte[] calculatedMIC = CbcMacAes.calculateMIC(webSocketKey, unencryptedData, nonce);
 
@@ -231,21 +231,21 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 						}
 					} else if (isAccessPointProtocolFrame(hapFrame)) {
 						// Process the received AccessPoint Protocol Frame
-						payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, 225);
+						payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.FRAME_DATA_PROTOCOL);
 
 						if (logger.isTraceEnabled()) {
 							logger.trace("--> Handling 'AccessPointProtocolFrame' ");
 						}
 					} else if (isAccessPointKeyVisualPress(hapFrame)) {
 						// Process the received AccessPoint Key Visual Press
-						payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, 241);
+						payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.FRAME_DATA_KEYPRESS);
 
 						if (logger.isTraceEnabled()) {
 							logger.trace("--> Handling 'AccessPointKeyVisualPress' ");
 						}
 					} else {
 						// Process the received AccessPoint Firmware Information
-						payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, 242);
+						payload = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.FRAME_DATA_FWINFO);
 
 						if (logger.isTraceEnabled()) {
 							logger.trace("--> Handling 'AccessPointFirmwareInfoFrame' ");
@@ -253,7 +253,7 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 					}
 
 					// Type independent handling of MIC
-					final byte[] mic = AccessPointFrameFactory.getDataFromFrame(hapFrame, 162);
+					final byte[] mic = AccessPointFrameFactory.getDataFromFrame(hapFrame, AccessPointFrameFactory.HEADER_DATA_MIC);
 
 					if (logger.isTraceEnabled()) {
 						logger.trace("--> MIC for frame was delivered as " + ByteArrayUtils.getHexString(mic));
@@ -488,13 +488,13 @@ public class AccessPointMessageDispatcher extends AbstractVerticle {
 
 						byte[] header;
 						if (pingAccessPoint) {
-							header = frameFactory.createFrameHeader(32, sgtinCrrfdBytes, AccessPointFrameFactory.NOMIC,
+							header = frameFactory.createFrameHeader(AccessPointFrameFactory.HAP_FRAME_PING, sgtinCrrfdBytes, AccessPointFrameFactory.NOMIC,
 									AccessPointFrameFactory.NOMIC);
 						} else if (performUpdate) {
-							header = frameFactory.createFrameHeader(6, sgtinCrrfdBytes,
+							header = frameFactory.createFrameHeader(AccessPointFrameFactory.HAP_FRAME_PERFORM_UPDATE, sgtinCrrfdBytes,
 									AccessPointFrameFactory.NOMIC, AccessPointFrameFactory.NOMIC);
 						} else {
-							header = frameFactory.createFrameHeader(255, sgtinCrrfdBytes, AccessPointFrameFactory.NOMIC,
+							header = frameFactory.createFrameHeader(AccessPointFrameFactory.HAP_FRAME_PROTOCOL, sgtinCrrfdBytes, AccessPointFrameFactory.NOMIC,
 									AccessPointFrameFactory.NOMIC);
 						}
 

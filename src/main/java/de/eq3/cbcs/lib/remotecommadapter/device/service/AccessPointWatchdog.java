@@ -155,18 +155,18 @@ public class AccessPointWatchdog extends AbstractVerticle {
         eventBus.consumer("access.point.watchdog.delete.all", shutdownAllAccessPointConnections);
 
         // Set the watchdog interval from service properties, set default value in case of error
-        int idleTimeoutSeconds = 10 * 60;
+        int checkIntervalSeconds = 10 * 60;
         if (ServiceProperties.get("Watchdog.Interval") != null) {
 	        try {
 				int watchdogInterval = Integer.parseInt(ServiceProperties.get("Watchdog.Interval"));
-				if (idleTimeoutSeconds != watchdogInterval) {
-					idleTimeoutSeconds = watchdogInterval;
+				if (checkIntervalSeconds != watchdogInterval) {
+					checkIntervalSeconds = watchdogInterval;
 				}
 	        } catch (NumberFormatException e) {
 	        }
         }
                 // Run a periodic timer for connection monitoring
-        periodicWatchTimerId =  vertx.setPeriodic(idleTimeoutSeconds * 1000, new Handler<Long>() {
+        periodicWatchTimerId =  vertx.setPeriodic(checkIntervalSeconds * 1000, new Handler<Long>() {
 
             @Override
             public void handle(Long timerID) {
