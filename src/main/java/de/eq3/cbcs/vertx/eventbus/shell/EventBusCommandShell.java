@@ -84,7 +84,7 @@ public class EventBusCommandShell extends JFrame {
     final JPopupMenu rightMouseButtonMenu = new JPopupMenu();
     private JTextArea interactionTextArea;
     private JTextArea notificationTextArea;
-    private ArrayList<String> commandList;
+    private ArrayList<String> commandsWithHelp;
     private ArrayList<String> commands;
     private boolean autoScrollToEnd = true;
     private LinkedList<String> usedCommands = new LinkedList<String>();
@@ -123,8 +123,7 @@ public class EventBusCommandShell extends JFrame {
         // Properties are loaded first, because initializeUI reads the access point setting from
         // them.
         ServiceProperties.init();
-        Vertx localVertxInstance = Vertx.vertx();
-        new EventBusCommandShell(localVertxInstance);
+        new EventBusCommandShell(Vertx.vertx());
     }
 
     private void initializeUI() {
@@ -140,7 +139,7 @@ public class EventBusCommandShell extends JFrame {
         setTitle(TITLE);
 
         // initialize all commands and instantiate the 'lowLevelAPI'
-        this.commandList = setupCommandsWithHelp();
+        this.commandsWithHelp = setupCommandsWithHelp();
         lowLevelAPI = new EventBusLowLevelAPI(vertxInstance);
         deviceIDs = new ArrayList<>();
 
@@ -311,9 +310,9 @@ public class EventBusCommandShell extends JFrame {
                         EventBusCommandShell.this.interactionTextArea.requestFocus();
 
                     final Point position = MouseInfo.getPointerInfo().getLocation();
-                    // Move x px down
-                    final int x = 13;
-                    position.translate(0, x);
+                    // Move yOffset px down
+                    final int yOffset = 13;
+                    position.translate(0, yOffset);
                     EventBusCommandShell.this.rightMouseButtonMenu.setLocation(position);
                     EventBusCommandShell.this.rightMouseButtonMenu.setVisible(true);
                 }
@@ -365,18 +364,18 @@ public class EventBusCommandShell extends JFrame {
 
 
         // disables UP/DOWN keyPressed/released everywhere
-        final InputMap actionMap = (InputMap) UIManager.getDefaults().get("ScrollPane.ancestorInputMap");
+        final InputMap scrollPaneInputMap = (InputMap) UIManager.getDefaults().get("ScrollPane.ancestorInputMap");
         // This changes the look-and-feel default input map shared by scroll panes. The empty
         // actions swallow UP and DOWN, so the keys do not scroll; the text area handles them
         // itself on key release.
-        actionMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), new AbstractAction() {
+        scrollPaneInputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), new AbstractAction() {
             private static final long serialVersionUID = 1L;
 
             @Override
             public void actionPerformed(final ActionEvent e) {
             }
         });
-        actionMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), new AbstractAction() {
+        scrollPaneInputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), new AbstractAction() {
             private static final long serialVersionUID = 1L;
 
             @Override
@@ -395,10 +394,10 @@ public class EventBusCommandShell extends JFrame {
         if (fragments.length > 0){
             deviceIDs = new ArrayList<>();
             for (final String fragment : fragments) {
-                final int nextId = fragment.indexOf("id:");
+                final int idIndex = fragment.indexOf("id:");
                 // Takes exactly 24 characters after "id:". Every fragment must therefore contain
                 // "id:" followed by at least 24 characters, or substring throws.
-                final String serNo = fragment.substring(nextId + 3, nextId + 3 + 24);
+                final String serNo = fragment.substring(idIndex + 3, idIndex + 3 + 24);
                 deviceIDs.add(serNo);
             }
         }
@@ -551,14 +550,14 @@ public class EventBusCommandShell extends JFrame {
     }
 
     private ArrayList<String> setupCommandsWithHelp() {
-        this.commandList = new ArrayList<String>();
+        this.commandsWithHelp = new ArrayList<String>();
         setupCommands();
         final ArrayList<String> help = setupCommandsHelp();
         // commands and the help texts are parallel lists, matched by index. Each list must gain or
         // lose an entry at the same position, or the help list runs short and get(i) throws.
         for (int i = 0; i < this.commands.size(); i++)
-            this.commandList.add(this.commands.get(i) + help.get(i));
-        return this.commandList;
+            this.commandsWithHelp.add(this.commands.get(i) + help.get(i));
+        return this.commandsWithHelp;
     }
 
     private void parseAndExecuteCommand() {
@@ -576,7 +575,7 @@ public class EventBusCommandShell extends JFrame {
         // check if opcode matched any of the ones supported
         switch (opcode) {
             case "lap":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // fetch the list of the Access Points
                 this.lowLevelAPI.getAllAccessPoints(EventBusLowLevelAPI.nextRequestID());
@@ -586,7 +585,7 @@ public class EventBusCommandShell extends JFrame {
 
             case "ap":
                 final String value = getValueOne();
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 if (value != null) {
                     // An SGTIN must have at least 24 characters. A longer value is accepted and
@@ -603,7 +602,7 @@ public class EventBusCommandShell extends JFrame {
 
             case "inc":
                 String sgtin = getValueOne();
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
 
@@ -672,7 +671,7 @@ public class EventBusCommandShell extends JFrame {
 
             case "incmaster":
                 sgtin = getValueOne();
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -687,8 +686,8 @@ public class EventBusCommandShell extends JFrame {
                             if (matcher.find())
                                 sgtin = matcher.group(1);
                         }
-                        final EventBusLowLevelAPI.KeyType typeOfInclusionKey = EventBusLowLevelAPI.KeyType.MASTERKEY;
-                        this.lowLevelAPI.enableInclusionMode(this.accessPointID, sgtin, EventBusLowLevelAPI.nextRequestID(), null, typeOfInclusionKey);
+                        this.lowLevelAPI.enableInclusionMode(this.accessPointID, sgtin, EventBusLowLevelAPI.nextRequestID(), null,
+                                EventBusLowLevelAPI.KeyType.MASTERKEY);
                         this.notificationTextArea.append(
                                 "Started InclusionMode for Access Point " + this.accessPointID + EventBusCommandShell.NEWLINE);
                     }
@@ -697,7 +696,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "stop":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -710,14 +709,14 @@ public class EventBusCommandShell extends JFrame {
 
             case "Quit":
             case "Exit":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // Ends the whole JVM, including the Vert.x instance.
                 System.exit(0);
                 break;
 
             case "ldev":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -729,7 +728,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "valget":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -763,7 +762,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "valask":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -797,7 +796,7 @@ public class EventBusCommandShell extends JFrame {
 
             case "valsetdeviant":
             case "valset":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -897,7 +896,7 @@ public class EventBusCommandShell extends JFrame {
                     this.notificationTextArea.append("Please set an Access Point first" + EventBusCommandShell.NEWLINE);
                 break;
             case "del":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 String valueOne = getValueOne();
 
@@ -950,7 +949,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "link":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -994,7 +993,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "groupLink":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1049,14 +1048,14 @@ public class EventBusCommandShell extends JFrame {
                     if (targetChannelIndex == null)
                         return;
 
-                    final String valueValset = (String) JOptionPane.showInputDialog(this, "Json",
+                    final String linkConfigJson = (String) JOptionPane.showInputDialog(this, "Json",
 							"Set Value", JOptionPane.PLAIN_MESSAGE, null, null, "");
 
 					JsonObject jsonValues = null;
 					// A cancelled JSON dialog only skips the link configuration. The links are
 					// still created.
-					if (valueValset != null)
-						jsonValues = new JsonObject(valueValset.toString());
+					if (linkConfigJson != null)
+						jsonValues = new JsonObject(linkConfigJson);
                     final int sourceIndex = Integer.parseInt(sourceChannelIndex);
                     final int targetIndex = Integer.parseInt(targetChannelIndex);
 
@@ -1095,7 +1094,7 @@ public class EventBusCommandShell extends JFrame {
                     this.notificationTextArea.append("Please set an Access Point first" + EventBusCommandShell.NEWLINE);
                 break;
             case "unlink":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1140,7 +1139,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "linkc":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1178,7 +1177,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "unlinkc":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1216,7 +1215,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "confget":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1250,7 +1249,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "confset":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1289,7 +1288,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "confask":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1320,7 +1319,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "linkask":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1351,7 +1350,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "linkconfset":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1403,7 +1402,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "linkconfget":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1445,7 +1444,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "linkconfask":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1487,7 +1486,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "update":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1513,7 +1512,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "updateCancelPending":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1539,7 +1538,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "resetAPCopro":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1550,7 +1549,7 @@ public class EventBusCommandShell extends JFrame {
                     this.notificationTextArea.append("Please set an Access Point first" + EventBusCommandShell.NEWLINE);
                 break;
             case "getDefaultIP":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1563,7 +1562,7 @@ public class EventBusCommandShell extends JFrame {
                     this.notificationTextArea.append("Please set an Access Point first" + EventBusCommandShell.NEWLINE);
                 break;
             case "readdLinkPartner":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1577,7 +1576,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "incall":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1590,7 +1589,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "devrestore":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1625,7 +1624,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "devclone":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1661,7 +1660,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "llink":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1691,7 +1690,7 @@ public class EventBusCommandShell extends JFrame {
                 break;
 
             case "updateAP":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 // check if Access Point was set
                 if (this.accessPointID != null) {
@@ -1702,7 +1701,7 @@ public class EventBusCommandShell extends JFrame {
                     this.notificationTextArea.append("Please set an Access point first" + EventBusCommandShell.NEWLINE);
                 break;
             case "loadFirmware":
-                // add to tocker
+                // add to the command history
                 this.usedCommands.add(text);
                 final String deviceTypeId = (String) JOptionPane.showInputDialog(this, "Device Type ID",
                         "Load Firmware", JOptionPane.PLAIN_MESSAGE, null, null,
@@ -1767,7 +1766,7 @@ public class EventBusCommandShell extends JFrame {
 
             default:
                 this.interactionTextArea.append(EventBusCommandShell.NEWLINE);
-                for (final String command : this.commandList)
+                for (final String command : this.commandsWithHelp)
                     this.interactionTextArea.append(command + EventBusCommandShell.NEWLINE);
                 break;
         }
@@ -1814,24 +1813,24 @@ public class EventBusCommandShell extends JFrame {
             if (chooseType == null)
                 return null;
 
-            Object valueValset;
+            Object value;
             switch (chooseType) {
                 case "Integer":
                     // A non-numeric entry or a cancelled dialog makes parseInt or parseDouble
                     // throw.
-                    valueValset = Integer.parseInt((String) JOptionPane.showInputDialog(this, "Int Value",
+                    value = Integer.parseInt((String) JOptionPane.showInputDialog(this, "Int Value",
                             "Set Value", JOptionPane.PLAIN_MESSAGE, null, null, ""));
                     break;
                 case "Double":
-                    valueValset = Double.parseDouble((String) JOptionPane.showInputDialog(this,
+                    value = Double.parseDouble((String) JOptionPane.showInputDialog(this,
                             "Double Value", "Set Value", JOptionPane.PLAIN_MESSAGE, null, null, ""));
                     break;
                 case "String":
-                    valueValset = (String) JOptionPane.showInputDialog(this, "String",
+                    value = JOptionPane.showInputDialog(this, "String",
                             "Set Value", JOptionPane.PLAIN_MESSAGE, null, null, "");
                     break;
                 case "Boolean":
-                    valueValset = Boolean.parseBoolean((String) JOptionPane.showInputDialog(this,
+                    value = Boolean.parseBoolean((String) JOptionPane.showInputDialog(this,
                             "boolean", "Set Value", JOptionPane.QUESTION_MESSAGE, null, booleanValues,
                             booleanValues[0]));
                     break;
@@ -1839,7 +1838,7 @@ public class EventBusCommandShell extends JFrame {
                     final String valueJSON = (String) JOptionPane.showInputDialog(this, "Json",
                             "Set Value", JOptionPane.PLAIN_MESSAGE, null, null, "");
                     if (valueJSON != null) {
-                        final JsonObject jsonValues = new JsonObject(valueJSON.toString());
+                        final JsonObject jsonValues = new JsonObject(valueJSON);
                         // JSON keys are merged into the map, and a later key overwrites an earlier
                         // one of the same name.
                         parameterValue.putAll(jsonValues.getMap());
@@ -1850,14 +1849,14 @@ public class EventBusCommandShell extends JFrame {
                     return parameterValue;
             }
 
-            if (valueValset == null)
+            if (value == null)
                 return null;
 
             final String paramName = (String) JOptionPane.showInputDialog(this, "Parameter Name",
                     "Set Name", JOptionPane.PLAIN_MESSAGE, null, null, "");
 
             // Reusing a name overwrites the earlier value.
-            parameterValue.put(paramName, valueValset);
+            parameterValue.put(paramName, value);
         }
 
     }
@@ -2025,8 +2024,7 @@ public class EventBusCommandShell extends JFrame {
     }
 
     private String getCurrentLineText() throws BadLocationException {
-        final String interactionTextAreaText = this.interactionTextArea.getText();
-        final String[] lines = interactionTextAreaText.split("\n");
+        final String[] lines = this.interactionTextArea.getText().split("\n");
 
         // The last line without the prompt and without tabs, since TAB presses may have left tab
         // characters in it.
@@ -2049,10 +2047,10 @@ public class EventBusCommandShell extends JFrame {
     private boolean isSomethingOnTheLeftOfTheCaret() throws BadLocationException {
         final int numLinesInteractionTextArea = this.interactionTextArea.getLineCount();
         final int start = this.interactionTextArea.getLineStartOffset(numLinesInteractionTextArea - 1);
-        final int end = this.interactionTextArea.getCaretPosition();
+        final int caretPosition = this.interactionTextArea.getCaretPosition();
         // A caret 4 or fewer characters from the line start is at or inside the prompt, so nothing
         // typed lies to its left.
-        if (end - start <= 4)
+        if (caretPosition - start <= 4)
             return false;
         return true;
     }
