@@ -138,10 +138,10 @@ public class SerialCommDevice implements ICommDevice, SerialPortEventListener {
 	 * @see de.eq3.cbcs.lib.commdevice.ICommDevice#write(java.lang.String, java.nio.ByteBuffer)
 	 */
 	@Override
-	public void write(String accessPointId, ByteBuffer dataArray) throws CommDeviceException {
+	public void write(String accessPointId, ByteBuffer data) throws CommDeviceException {
 
 		try {
-		    byte[] writeData = _serialEncoder.Encode(dataArray);
+		    byte[] writeData = _serialEncoder.Encode(data);
 		    _outputStream.write(writeData);
 			return;
 		} catch (IOException e) {
@@ -194,7 +194,7 @@ public class SerialCommDevice implements ICommDevice, SerialPortEventListener {
 				// Reads on the port return after 100 ms with no data instead of blocking without end.
 				_serialPort.enableReceiveTimeout(100);
 				// 115200 baud, 8 data bits, 1 stop bit, no parity.
-				_serialPort.setSerialPortParams(115200, 8, 1, 0);
+				_serialPort.setSerialPortParams(115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
 				// The listener is registered before data-available notification is switched on,
 				// because the notification is delivered through it.

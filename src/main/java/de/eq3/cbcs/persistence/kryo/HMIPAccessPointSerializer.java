@@ -56,9 +56,8 @@ public class HMIPAccessPointSerializer extends Serializer<ShareableHMIPAccessPoi
 	@Override
 	public ShareableHMIPAccessPoint read(Kryo kryo, Input input, Class<ShareableHMIPAccessPoint> type) {
 		int serializerVersion = input.readInt();
-		int currentVersion = currentSerializerVersion;
 
-		if (serializerVersion < currentVersion) {
+		if (serializerVersion < currentSerializerVersion) {
 			logger.debug("The source version is older than the current");
 		}
 
@@ -84,11 +83,11 @@ public class HMIPAccessPointSerializer extends Serializer<ShareableHMIPAccessPoi
 			}
 		}
 		//version 3
-		long sequenceNumberOffset = 0;
+		long securityCounterOffset = 0;
 		if (serializerVersion >= 3) {
-			sequenceNumberOffset = input.readLong();
+			securityCounterOffset = input.readLong();
 		}
-		accessPoint.setSecurityCounterOffset(sequenceNumberOffset);
+		accessPoint.setSecurityCounterOffset(securityCounterOffset);
 		
 		
 		return accessPoint;

@@ -6,7 +6,6 @@ import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
 import de.eq3.cbcs.devicedescription.DeviceType;
-import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
 import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.devicemanagement.InclusionMetadata;
@@ -67,8 +66,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 		for (PropertyHolder property : annotated.getProperties().values()) {
 			switch (property.getType()) {
 			case "String":
-				String s = (String) annotated.getValue(property);
-				output.writeString(s);
+				output.writeString((String) annotated.getValue(property));
 				break;
 			case "int":
 				output.writeInt((Integer) annotated.getValue(property));
@@ -189,7 +187,7 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
 			ShareableHMIPAccessPoint accessPoint = this.accessPoints.get(accessPointID);
 
 			ShareableHMIPDevice device = new ShareableHMIPDevice(deviceID,
-					(HMIPDeviceDescription) deviceType.getDeviceDescription(), deviceAddress, 
+					deviceType.getDeviceDescription(), deviceAddress, 
 					firmwareVersion, securityCounter,
 					telegramCounter, listenerMode, deviceType);
 			device.setAccessPoint(accessPoint);

@@ -128,12 +128,12 @@ public final class TransactionTaskFactory {
 
     /**
      * Makes a known device a link partner of the access point's radio module again (the module
-     * does not list it). With flag true the caller is answered, with false (adapter start-up) not.
+     * does not list it). With answerCaller true the caller is answered, with false (adapter start-up) not.
      */
     public static Transaction createReallocateDeviceTransaction(final ShareableHMIPAccessPoint accessPoint,
-            final IDevice device, final String callerID, final boolean flag) {
+            final IDevice device, final String callerID, final boolean answerCaller) {
         return moduleTransaction(accessPoint.getID(), HmIPFrame.LINK_PARTNER_ADD,
-                ByteArrayUtils.getBytes(device.getAddress()), flag ? callerID : "event", -1);
+                ByteArrayUtils.getBytes(device.getAddress()), answerCaller ? callerID : "event", -1);
     }
 
     /**

@@ -231,16 +231,16 @@ public class DeviceSubcommandHandler extends AbstractSubcommandHandler {
      */
     private static void checkValues(final IChannel channel, final Map<String, Object> values)
             throws ParameterNotFoundException, ConversionException {
-        for (final Map.Entry<String, Object> value : values.entrySet()) {
+        for (final Map.Entry<String, Object> entry : values.entrySet()) {
             final ConfigurationParameter parameter = channel.getChannelDescription().getChannelTypeDescription()
-                    .getConfigurationDescription().getParameter(value.getKey());
+                    .getConfigurationDescription().getParameter(entry.getKey());
             if (parameter == null) {
-                throw new ParameterNotFoundException(value.getKey());
+                throw new ParameterNotFoundException(entry.getKey());
             }
             final Object defaultValue = parameter.getDefaultValue();
-            if (defaultValue != null && value.getValue() != null && !(defaultValue instanceof Number
-                    ? value.getValue() instanceof Number : defaultValue.getClass().isInstance(value.getValue()))) {
-                throw new ConversionException(value.getKey() + ": " + value.getValue() + " is not of the kind of "
+            if (defaultValue != null && entry.getValue() != null && !(defaultValue instanceof Number
+                    ? entry.getValue() instanceof Number : defaultValue.getClass().isInstance(entry.getValue()))) {
+                throw new ConversionException(entry.getKey() + ": " + entry.getValue() + " is not of the kind of "
                         + defaultValue);
             }
         }

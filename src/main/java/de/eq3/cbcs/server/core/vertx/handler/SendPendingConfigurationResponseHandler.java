@@ -28,10 +28,10 @@ public class SendPendingConfigurationResponseHandler implements Handler<AsyncRes
 	private final IDevice device;
 	private final ShareableHMIPAccessPoint accessPoint;
 	private final String callerID;
-	private final int responseID;
+	private final int requestID;
 	
 	/**
-	 * Used for transmissions not triggered by a caller; callerID "pending" and responseID -2 mark
+	 * Used for transmissions not triggered by a caller; callerID "pending" and requestID -2 mark
 	 * the acknowledgement as such.
 	 */
 	public SendPendingConfigurationResponseHandler(Vertx vertx, int channelIndex, IDevice device, ShareableHMIPAccessPoint accessPoint) {
@@ -40,16 +40,16 @@ public class SendPendingConfigurationResponseHandler implements Handler<AsyncRes
 		this.device = device;
 		this.accessPoint = accessPoint;
 		this.callerID = "pending";
-		this.responseID = -2;
+		this.requestID = -2;
 	}
 	
-	public SendPendingConfigurationResponseHandler(Vertx vertx, int channelIndex, IDevice device, ShareableHMIPAccessPoint accessPoint, String callerID, int responseID) {
+	public SendPendingConfigurationResponseHandler(Vertx vertx, int channelIndex, IDevice device, ShareableHMIPAccessPoint accessPoint, String callerID, int requestID) {
 		this.vertx = vertx;
 		this.channelIndex = channelIndex;
 		this.device = device;
 		this.accessPoint = accessPoint;
 		this.callerID = callerID;
-		this.responseID = responseID;
+		this.requestID = requestID;
 	}
 	
 	
@@ -59,18 +59,18 @@ public class SendPendingConfigurationResponseHandler implements Handler<AsyncRes
 		// A failed reply is answered with RESPONSE_NAK.
 		if (message.failed()) {
 			vertx.eventBus().publish("backend.notification.hmip", new AccessPointNotificationDTO(accessPoint.getID(),
-					callerID, responseID, BackendNotificationType.RESPONSE_NAK).toJson());
+					callerID, requestID, BackendNotificationType.RESPONSE_NAK).toJson());
 			return;
 		}
 		final JsonObject parameters = message.result().body();
 		// A null or empty body means nothing is left to send; the else branch then only reports
 		// the current state.
 		if (parameters != null && parameters.size() > 0) {
-			SendConfigurationResponseHandler sendConfigurationResponseHandler = new SendConfigurationResponseHandler(vertx,accessPoint, device, callerID, responseID, channelIndex, parameters.getMap());
+			SendConfigurationResponseHandler sendConfigurationResponseHandler = new SendConfigurationResponseHandler(vertx,accessPoint, device, callerID, requestID, channelIndex, parameters.getMap());
 			sendConfigurationResponseHandler.sendConfiguration();
 		} else {
 			// Notify backend 
-			AccessPointNotificationDTO notification = new AccessPointNotificationDTO(accessPoint.getID(), callerID, responseID,
+			AccessPointNotificationDTO notification = new AccessPointNotificationDTO(accessPoint.getID(), callerID, requestID,
 					BackendNotificationType.RESPONSE_ACK);
 			vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
 			

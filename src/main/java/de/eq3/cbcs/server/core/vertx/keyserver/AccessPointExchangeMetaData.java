@@ -15,7 +15,7 @@ public class AccessPointExchangeMetaData implements Shareable {
     }
 
     /**
-     * @param mic the 4-byte MIC of the request
+     * @return the 4-byte MIC of the request
      */
     public byte[] getMic() {
         return mic;

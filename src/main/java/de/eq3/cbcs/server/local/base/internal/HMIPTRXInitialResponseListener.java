@@ -777,7 +777,7 @@ public class HMIPTRXInitialResponseListener extends Observable implements
 				vertx.setPeriodic(time,
 						new Handler<Long>() {
 							@Override
-							public void handle(Long arg0) {
+							public void handle(Long timerId) {
 								final AccessPointCommandDTO commandDTO = new AccessPointCommandDTO(accessPointId,
 										"GET_DEFAULT_IP",
 										-3,

@@ -207,7 +207,7 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
                             logger.debug("Identify application");
                             // Asking for the SGTIN starts the identify exchange. Startup then
                             // continues asynchronously through the listener.
-                            hmip_adapter.getSGTIN(0);
+                            hmip_adapter.getSGTIN(HMIPTRXInitialResponseListener.TRANSACTION_ID_GETSGTIN);
                             logger.debug("Added HMIP Adapter");
                         } catch (CommDeviceException e) {
                             AccessPointErrorType errorType = AccessPointErrorType.LOCAL_ADAPTER_INITIALIZATION_ERROR;
